@@ -1,0 +1,17 @@
+package io.garvotor.player
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun EpgActivity.loadRowProgrammes(adapter: io.garvotor.player.EpgActivity.EpgRowAdapter, h: io.garvotor.player.EpgActivity.EpgRowAdapter.VH, ch: io.garvotor.player.Xtream.Channel, pos: Int) {
+        val loaded = App.loaded[playlist.id]
+        // Full-day listing for this one channel, cached per playlist and channel.
+        val progs = withContext(Dispatchers.IO) {
+            val server = loaded?.streamBase ?: playlist.serverUrl
+            Epg.fetch(playlist, server, listOf(ch.id), full = true)[ch.id] ?: emptyList()
+        }
+        // An empty result is cached too, so a failed fetch is stored as no programmes.
+        epgCache["${playlist.id}|${ch.id}"] = progs
+        // The holder may have been rebound during the fetch. Draw only if it still shows pos.
+        if (h.bindingAdapterPosition == pos) adapter.layoutBlocks(h, ch, progs)
+    }

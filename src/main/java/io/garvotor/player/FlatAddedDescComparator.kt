@@ -1,0 +1,8 @@
+package io.garvotor.player
+
+class FlatAddedDescComparator<T>() : Comparator<Xtream.Movie> {
+    /**
+     * Swapped arguments put the newest added first, and null values come last.
+     */
+    override fun compare(a: Xtream.Movie, b: Xtream.Movie) = compareValues(b.added, a.added)
+}

@@ -1,0 +1,9 @@
+package io.garvotor.player
+
+class FlatRatingDescComparator<T>() : Comparator<Xtream.Movie> {
+    /**
+     * Swapped arguments put the highest rating first. compareValues ranks null lowest, so nulls
+     * come last.
+     */
+    override fun compare(a: Xtream.Movie, b: Xtream.Movie) = compareValues(b.rating, a.rating)
+}

@@ -1,0 +1,10 @@
+package io.garvotor.player
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs SportsSource.list on the IO dispatcher, off the caller's thread.
+ */
+private suspend fun loadSportsSources(a: HomeActivity) =
+    withContext(Dispatchers.IO) { SportsSource.list(a.http) }

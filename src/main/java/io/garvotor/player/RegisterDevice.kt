@@ -1,0 +1,10 @@
+package io.garvotor.player
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Exceptions from register reach the caller, unlike deviceRegistrationOrNull.
+ */
+private suspend fun registerDevice(a: HomeActivity): Unit =
+    withContext(Dispatchers.IO) { DeviceId.register(a) }

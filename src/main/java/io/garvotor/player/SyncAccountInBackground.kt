@@ -1,0 +1,10 @@
+package io.garvotor.player
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Moves the sync onto the IO dispatcher; null still means it failed.
+ */
+private suspend fun syncAccountInBackground(a: HomeActivity) =
+    withContext(Dispatchers.IO) { syncAccountOrNull(a) }
