@@ -1,0 +1,133 @@
+package io.garvotor.player.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command's host (README): Robolectric creates the Application from the manifest and
+ * launches the launcher activity, then this follows every activity the app starts, runs the main
+ * looper and reads remote-control commands from standard input, one a line.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Host {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private var shots = 0
+
+    @Test fun run() {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        pump(3000)
+        val input = System.`in`.bufferedReader()
+        while (stack.isNotEmpty()) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            println("> $line")
+            val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (cmd) {
+                "click" -> view(arg)?.performClick()
+                "long" -> view(arg)?.performLongClick()
+                "text" -> arg.split(' ', limit = 2).let { (view(it[0]) as? TextView)?.text = it.getOrElse(1) { "" } }
+                "key" -> key(KeyEvent.keyCodeFromString(arg))
+                "back" -> key(KeyEvent.KEYCODE_BACK)
+                "wait" -> pump(arg.toLong())
+                "screen" -> screen()
+                "quit" -> break
+                else -> println("unknown command: $cmd")
+            }
+            pump(1000)
+        }
+        if (stack.isNotEmpty()) screen()
+        println("host: stopped")
+    }
+
+    private fun top() = stack.last().get()
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun root(): View = dialog()?.window?.decorView ?: top().window.decorView
+
+    private fun view(name: String): View? {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        return (if (id == 0) null else root().findViewById<View>(id) ?: top().findViewById(id))
+            .also { if (it == null) println("no view $name on screen") }
+    }
+
+    private fun key(code: Int) {
+        val target = dialog() ?: top()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val e = KeyEvent(action, code)
+            if (target is Dialog) target.dispatchKeyEvent(e) else (target as Activity).dispatchKeyEvent(e)
+        }
+    }
+
+    private fun start(intent: android.content.Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        println("host: launched ${cls.simpleName}" + (intent.extras?.let { " $it" } ?: ""))
+        stack.lastOrNull()?.pause()?.stop()
+        stack += Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Runs the main looper in step with real time for [ms], following started and finished activities. */
+    private fun pump(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            while (true) start(shadowOf(app).nextStartedActivity ?: break)
+            val wasTop = stack.lastOrNull()
+            stack.filter { it.get().isFinishing }.forEach {
+                println("host: finished ${it.get().javaClass.simpleName}")
+                if (it === stack.last()) it.pause().stop()
+                it.destroy(); stack.remove(it)
+            }
+            if (stack.isNotEmpty() && stack.last() !== wasTop) stack.last().restart().resume()
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end && stack.isNotEmpty())
+    }
+
+    /** Prints the visible views with their id names and texts, and writes a PNG of the window. */
+    private fun screen() {
+        val root = root()
+        println("screen: ${top().javaClass.simpleName}" + (dialog()?.let { " + dialog" } ?: ""))
+        fun walk(v: View, depth: Int) {
+            if (v.visibility != View.VISIBLE) return
+            val id = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+            if (id != null || text != null) println("  ".repeat(depth) + "${v.javaClass.simpleName}" +
+                (id?.let { " #$it" } ?: "") + (text?.let { " \"${it.replace('\n', ' ')}\"" } ?: "") +
+                (if (v.isFocused) " [focused]" else ""))
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1)
+        }
+        walk(root, 1)
+        if (root.width > 0 && root.height > 0) {
+            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            val f = File("target/screen-${++shots}.png")
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen: wrote ${f.path}")
+        }
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(Host::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
