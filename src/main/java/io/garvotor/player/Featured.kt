@@ -4,7 +4,7 @@ package io.garvotor.player
  * A featured programme entry: its title, category, display labels,
  * start/stop timestamps and whether it is pinned.
  */
-internal data class Featured(
+data class Featured(
     val title: String,
     val category: String,
     val label: String,

@@ -112,7 +112,7 @@ class GuideActivity : AppCompatActivity() {
         super.onCreate(b)
         setContentView(R.layout.activity_guide)
         KeyDiag.watchSearch(this, "Live", findViewById(R.id.liveSearch))
-        findViewById<ImageView>(R.id.brandLogo)?.let { applyBrandLogo(it) }
+        findViewById<ImageView>(R.id.brandLogo)?.let { it.applyBrandLogo() }
         val mic = findViewById<View>(R.id.liveMic)
         // The microphone button is hidden on Fire TV devices.
         if (packageManager.hasSystemFeature("amazon.hardware.fire_tv") ||

@@ -31,7 +31,7 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
 
         // Brand logo.
-        findViewById<ImageView?>(R.id.brandLogo)?.let { applyBrandLogo(it) }
+        findViewById<ImageView?>(R.id.brandLogo)?.let { it.applyBrandLogo() }
 
         // Main tiles
         findViewById<View?>(R.id.tileLive)?.setOnClickListener { startActivity(Intent(this, GuideActivity::class.java)) }

@@ -35,7 +35,7 @@ class LoginActivity : AppCompatActivity() {
 
         val cfg = App.config ?: run { finish(); return }
         // Brand logo
-        findViewById<ImageView>(R.id.brand)?.let { applyBrandLogo(it) }
+        findViewById<ImageView>(R.id.brand)?.let { it.applyBrandLogo() }
         findViewById<TextView>(R.id.versionLabel).text = "v2.5.98  (build 94)"
 
         // Show the cached device ID, then register in the background and show the returned ID.
@@ -96,8 +96,8 @@ class LoginActivity : AppCompatActivity() {
         fun applyMode() {
             val onTx = if (Th.active) Th.onColor(Th.c(0xFF5B9DF9.toInt(), Th.Role.TABS)) else Th.c(0xFF06121F.toInt())
             val offTx = Th.c(0xFF94A3B8.toInt())
-            setThemedBackground(tabAccount, if (portalMode) R.drawable.tab_selected else R.drawable.tab_unselected)
-            setThemedBackground(tabPlaylist, if (portalMode) R.drawable.tab_unselected else R.drawable.tab_selected)
+            tabAccount.setThemedBackground(if (portalMode) R.drawable.tab_selected else R.drawable.tab_unselected)
+            tabPlaylist.setThemedBackground(if (portalMode) R.drawable.tab_unselected else R.drawable.tab_selected)
             tabAccount.setTextColor(if (portalMode) onTx else offTx)
             tabPlaylist.setTextColor(if (portalMode) offTx else onTx)
             tabAccount.setTypeface(null, if (portalMode) Typeface.BOLD else Typeface.NORMAL)

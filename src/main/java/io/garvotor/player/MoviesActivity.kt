@@ -86,7 +86,7 @@ private var categorySelection = 0
         super.onCreate(b)
         setContentView(R.layout.activity_movies)
         KeyDiag.watchSearch(this, "Movies", findViewById<EditText>(R.id.movieSearch))
-        findViewById<ImageView?>(R.id.brandLogo)?.let { applyBrandLogo(it) }
+        findViewById<ImageView?>(R.id.brandLogo)?.let { it.applyBrandLogo() }
         nav = findViewById(R.id.movieCats)
         grid = findViewById(R.id.movieGrid)
         status = findViewById(R.id.movieStatus)

@@ -129,7 +129,7 @@ class NavAdapter(
         total.text = if (r.total >= 0) r.total.toString() else "…"
         val chev = holder.itemView.findViewById<ImageView>(R.id.plChevron)
         // Expand icon while collapsed, collapse icon while expanded.
-        setThemedImage(chev, if (r.playlist.collapsed) R.drawable.ic_expand else R.drawable.ic_collapse)
+        chev.setThemedImage(if (r.playlist.collapsed) R.drawable.ic_expand else R.drawable.ic_collapse)
         holder.itemView.setOnClickListener { onHeader(r.playlist) }
       }
       is NavRow.Cat -> {

@@ -116,7 +116,7 @@ class ProfilesActivity : AppCompatActivity() {
                     else -> ""
                 }
                 textSize = 18f
-                setThemedBackground(this, if (active) R.drawable.profile_btn_current else R.drawable.profile_btn)
+                setThemedBackground(if (active) R.drawable.profile_btn_current else R.drawable.profile_btn)
                 setTextColor(Th.c(0xFFF1F5F9.toInt()))
                 isFocusable = true
                 // Rows take focus from D-pad navigation but not from touch, so a tap clicks at

@@ -373,7 +373,7 @@ class SportsActivity : AppCompatActivity() {
                 Th.csl(this@SportsActivity, R.color.chip_next_text)?.let { setTextColor(it) }; textSize = 15f
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
                 setPadding(dp(20), dp(11), dp(20), dp(11))
-                setThemedBackground(this, R.drawable.chip_next)
+                setThemedBackground(R.drawable.chip_next)
                 isFocusable = true; isClickable = true
                 layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply { rightMargin = dp(10) }
                 setOnClickListener { selectChip(ck) }
@@ -430,7 +430,7 @@ class SportsActivity : AppCompatActivity() {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         // A weight of 1 with zero width gives the two cards of a row equal halves.
         layoutParams = LinearLayout.LayoutParams(0, wrapContent, 1f).apply { rightMargin = dp(14) }
-        setThemedBackground(this, R.drawable.rail_card)   // standard themed card fill
+        setThemedBackground(R.drawable.rail_card)   // standard themed card fill
         setPadding(dp(16), dp(15), dp(16), dp(15))
         // Without this, a card scaled up by the focus animator would be clipped by its own bounds.
         clipChildren = false; clipToPadding = false  // keep room for the focus scale-pop
@@ -460,7 +460,7 @@ class SportsActivity : AppCompatActivity() {
                 text = "▶"; setTextColor(Th.c(0xFFFFFFFF.toInt())); textSize = 14f
                 gravity = Gravity.CENTER
                 layoutParams = LinearLayout.LayoutParams(dp(40), dp(40)).apply { leftMargin = dp(10) }
-                setThemedBackground(this, R.drawable.play_btn)
+                setThemedBackground(R.drawable.play_btn)
             })
             setOnClickListener { tune(m.first, m.second) }
         } else {
@@ -481,7 +481,7 @@ class SportsActivity : AppCompatActivity() {
         dlg.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setThemedBackground(this, R.drawable.dialog_alerts_bg); setPadding(dp(28), dp(26), dp(28), dp(22))
+            setThemedBackground(R.drawable.dialog_alerts_bg); setPadding(dp(28), dp(26), dp(28), dp(22))
         }
         panel.addView(TextView(this).apply { text = "Show These Sports"
             setTextColor(Th.c(0xFFFFFFFF.toInt())); textSize = 22f; setTypeface(typeface, android.graphics.Typeface.BOLD) })
@@ -513,13 +513,13 @@ class SportsActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent).apply { topMargin = dp(20) }
         }
         buttons.addView(TextView(this).apply { text = "Cancel"; setTextColor(Th.c(0xFFDCE4F0.toInt())); textSize = 16f
-            setPadding(dp(24), dp(13), dp(24), dp(13)); setThemedBackground(this, R.drawable.detail_btn)
+            setPadding(dp(24), dp(13), dp(24), dp(13)); setThemedBackground(R.drawable.detail_btn)
             isFocusable = true; isClickable = true
             layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply { rightMargin = dp(12) }
             setOnClickListener { dlg.dismiss() } })
         val saveBtn = TextView(this).apply { text = "Save"; setTextColor(Th.c(0xFFFFFFFF.toInt())); textSize = 16f
             setTypeface(typeface, android.graphics.Typeface.BOLD); setPadding(dp(30), dp(13), dp(30), dp(13))
-            setThemedBackground(this, R.drawable.btn_primary); isFocusable = true; isClickable = true
+            setThemedBackground(R.drawable.btn_primary); isFocusable = true; isClickable = true
             setOnClickListener {
                 val chosen = cats.filter { boxes[it]?.isChecked == true }
                 // Checking every category is stored as an empty list, the "show everything" form,

@@ -51,7 +51,7 @@ object Standalone {
         // Any failure in fetching or parsing ends the refresh quietly and leaves the current
         // config in place.
         val cfg = runCatching { fetchConfig(app) }.getOrNull() ?: return
-        App.setConfig(cfg)
+        App.config = cfg
         if (cfg.licenseExpired) {
             // NEW_TASK with CLEAR_TASK empties the back stack, so the user cannot navigate back
             // into the expired session; the early return then skips reconciliation.

@@ -38,7 +38,7 @@ internal object ThemeXml {
     private val lists = ConcurrentHashMap<Int, Any>()
     private val NONE = Any()
 
-    fun clear() {}
+    fun clear() { recipes.clear(); lists.clear() }
 
     private const val ANDROID = "http://schemas.android.com/apk/res/android"
 

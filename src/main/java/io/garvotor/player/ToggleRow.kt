@@ -27,6 +27,6 @@ object ToggleRow {
         if (state == null) return
         state.text = if (on) "On" else "Off"
         state.setTextColor(Th.c(if (on) -1 else 0xFFB4BDCB.toInt()))
-        setThemedBackground(state, if (on) R.drawable.toggle_pill_on else R.drawable.toggle_pill_off)
+        state.setThemedBackground(if (on) R.drawable.toggle_pill_on else R.drawable.toggle_pill_off)
     }
 }

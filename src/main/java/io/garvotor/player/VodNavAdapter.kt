@@ -85,7 +85,7 @@ class VodNavAdapter(
                 h.count.text = if (r.count >= 0) r.count.toString() else "…"
                 // The expand icon shows while the playlist is collapsed, and the collapse icon
                 // shows while it is open.
-                setThemedImage(h.chevron, if (isCollapsed(r.p)) R.drawable.ic_expand else R.drawable.ic_collapse)
+                h.chevron.setThemedImage(if (isCollapsed(r.p)) R.drawable.ic_expand else R.drawable.ic_collapse)
                 h.itemView.setOnClickListener { onHead(r.p) }
             }
             is VodRow.Cat -> {
