@@ -30,7 +30,7 @@ class PlayerRenderers(context: Context) : DefaultRenderersFactory(context) {
         if (extensionRendererMode != EXTENSION_RENDERER_MODE_OFF) {
             // This is added before super runs, so software audio is tried ahead of the platform
             // decoders.
-            out.add(FfmpegAudioRenderer(eventHandler, eventListener, audioSink, true))
+            out.add(FfmpegAudioRenderer(eventHandler, eventListener, audioSink))
         }
         super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector,
             enableDecoderFallback, audioSink, eventHandler, eventListener, out)

@@ -72,7 +72,9 @@ object Standalone {
 
     /** Current server and line, used for log attribution. */
     @Volatile var curSrv: String = ""; @Volatile var curLine: String = ""
-    fun notePlaying(ctx: Context, url: String) { }
+    fun notePlaying(ctx: Context, url: String) {
+        curSrv = DeviceDiag.hostOf(url).orEmpty(); curLine = RecentGroup.playlistFor(ctx, url)?.username.orEmpty()
+    }
     /**
      * Falls back to the username of the first enabled playlist, or to an empty string when there
      * is none or loading fails.
