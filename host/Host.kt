@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,8 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import io.garvotor.player.stubs.StandIns
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 
 /**
  * The start command's host (README): Robolectric creates the Application from the manifest and
@@ -35,6 +38,8 @@ class Host {
     private var shots = 0
 
     @Test fun run() {
+        // Robolectric's clock starts at 1970; the app runs at the stand-ins' (real) time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         pump(3000)
         val input = System.`in`.bufferedReader()
@@ -127,6 +132,7 @@ class Host {
 }
 
 fun main() {
+    StandIns.start()
     val result = JUnitCore.runClasses(Host::class.java)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)

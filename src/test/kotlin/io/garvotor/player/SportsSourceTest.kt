@@ -1,5 +1,7 @@
 package io.garvotor.player
 
+import io.garvotor.player.stubs.StandIns
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,5 +20,12 @@ class SportsSourceTest {
         SportsSource.setKey(ctx, "f1")
         assertEquals("nfl", SportsSource.resolve(ctx, sources))
         assertEquals("", SportsSource.resolve(ctx, emptyList()))
+    }
+
+    @Test fun sourcesComeFromTheBackend() {
+        StandIns.start()
+        val listed = SportsSource.list(OkHttpClient())
+        assertEquals(listOf("main", "us"), listed.map { it.key })
+        assertEquals("main", SportsSource.resolve(ctx, listed))
     }
 }
