@@ -6,32 +6,41 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar $T/generated-sources/r
 # The sources to compile: src/main/java less pom.xml's left-out list.
-rm -rf $T/src-main && cp -r src/main/java $T/src-main
+rm -rf $T/src-main && cp -rp src/main/java $T/src-main
 for f in $(cat $T/left-out.txt); do rm "$T/src-main/$f"; done
-mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r src/main/res
-res=() pkgs=()
-for a in $T/aars/*.aar; do
-  d=$T/aar/$(basename "$a" .aar)
-  unzip -qo "$a" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
-  if [ -d "$d/res" ]; then
-    find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
+mkdir -p $T/classes $T/test-classes/com/android/tools src/main/res
+# The AARs are unpacked again only when their set changes.
+if [ ! -f $T/aar/.done ] || [ -n "$(find $T/aars -newer $T/aar/.done)" ]; then
+  rm -rf $T/aar && mkdir -p $T/aar
+  for a in $T/aars/*.aar; do
+    d=$T/aar/$(basename "$a" .aar)
+    unzip -qo "$a" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+    [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr name="android:lStar"\s*/>#<attr format="float" name="android_lStar"/>#g' {} +
-    res+=(-S "$d/res")
-  fi
+  done
+  touch $T/aar/.done
+fi
+res=() pkgs=()
+for d in $T/aar/*/; do
+  d=${d%/}
+  [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     case "$p" in androidx.recyclerview|coil.base|"") ;; *) pkgs+=("$p") ;; esac
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f --auto-add-overlay --non-constant-id -m -J $T/generated-sources/r \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
-  ${extra:+--extra-packages "$extra"} -F $T/app.ap_
+# aapt runs again only when the app's resources, its manifest or the libraries change.
+if [ ! -f $T/app.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $T/aar/.done -newer $T/app.ap_)" ]; then
+  rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+  aapt package -f --auto-add-overlay --non-constant-id -m -J $T/generated-sources/r \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    ${extra:+--extra-packages "$extra"} -F $T/app.ap_
+fi
 # The first commit's R.java files are the app's, recyclerview's and coil's R.
 rm -f $T/generated-sources/r/io/garvotor/player/R.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
