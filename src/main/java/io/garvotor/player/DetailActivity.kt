@@ -96,7 +96,7 @@ class DetailActivity : AppCompatActivity() {
         findViewById<Button>(R.id.dPlay).setOnClickListener {
             // resumePos is filled in asynchronously. A tap before the lookup finishes starts from
             // 0.
-            if (resumePos > 5) showResumeChoice(this, name, resumePos, { launch(resumePos) }, { launch(0) })
+            if (resumePos > 5) showResumeChoice(name, resumePos, { launch(resumePos) }, { launch(0) })
             else launch(0)
         }
         // saved progress? relabel the primary button

@@ -11,6 +11,7 @@ sealed class GridRow {
         val onClick: () -> Unit,
         val onLong: () -> Unit,
         val isFav: Boolean = false,
-        val key: String = ""
+        val key: String = "",
+        val url: String = ""
     ) : GridRow()
 }

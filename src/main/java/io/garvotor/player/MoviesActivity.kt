@@ -52,10 +52,10 @@ class MoviesActivity : AppCompatActivity() {
         }
     }
 
-private lateinit var grid: PosterGrid
+internal lateinit var grid: PosterGrid
 private val gridLm: PosterLayoutManager by lazy { PosterLayoutManager(this, 6) }
     private lateinit var nav: RecyclerView
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private val xts = HashMap<String, Xtream>()              // playlist id → api
     internal val cats = LinkedHashMap<String, List<Xtream.Category>>()
     internal val grouped = HashMap<String, Map<String, List<Xtream.Movie>>>()
@@ -81,7 +81,7 @@ var curEmpty = true
 private var cachedFavCount = 0
 private var favCountJob: Job? = null
 private var categoryJob: Job? = null
-private var categorySelection = 0
+internal var categorySelection = 0
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         setContentView(R.layout.activity_movies)
@@ -93,8 +93,8 @@ private var categorySelection = 0
         nav.layoutManager = LinearLayoutManager(this)
         nav.itemAnimator = null
         nav.nextFocusUpId = R.id.movieSearch
-        grid.setSmoothPosterRows(true)
-        gridLm.setPreparePosterRows(true)
+        grid.smoothPosterRows = true
+        gridLm.preparePosterRows = true
         // Span is computed from the grid width; see updateGridSpan().
         grid.layoutManager = gridLm
         // Search headers span the whole row. Every other adapter uses one span per cell.
@@ -108,8 +108,8 @@ private var categorySelection = 0
         }
         setupPanelAutoHide()
         setupSearch()
-        grid.setOnTop { showSearch() }
-        grid.setOnLeft { showNav() }
+        grid.onTop = { showSearch() }
+        grid.onLeft = { showNav() }
         findViewById<TextView>(R.id.movieSort).setOnClickListener { pickSort() }
         val mic = findViewById<View>(R.id.movieMic)
         if (packageManager.hasSystemFeature("amazon.hardware.fire_tv") || android.os.Build.MANUFACTURER.equals("Amazon", true)) { mic.visibility = View.GONE } else { mic.setOnClickListener { startVoiceSearch() } }
@@ -286,25 +286,8 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         if (playlists.isEmpty()) { finish(); return }
         status.visibility = View.VISIBLE
         status.text = "Loading movies…"
-        // Playlists load one after another. The nav and the first category appear once the first
-        // playlist is in, and both are rebuilt after the last.
-        lifecycleScope.launch {
-            for (p in playlists) {
-                val api = Xtream(p)
-                xts[p.id] = api
-                // One movie-list call per playlist.
-                val all = withContext(Dispatchers.IO) { VodMem.drawerMovies(api) }
-                // A null list marks the playlist failed. It still gets a header, with no
-                // categories.
-                if (all == null) { failed.add(p.id); cats[p.id] = emptyList(); continue }
-                cats[p.id] = SeriesLive.vodCategoriesFor(this@MoviesActivity, p.id, all)
-                grouped[p.id] = all.groupBy { it.categoryId }
-                // Surface nav + first category as soon as the FIRST playlist lands.
-                if (adapter == null) { buildNav(playlists); openFirst(playlists) }
-            }
-            buildNav(playlists)
-            openFirst(playlists)
-        }
+        // Cache first, then categories and the full library from the panel (LoadAllLauncher).
+        lifecycleScope.launch { LoadAllLauncher(playlists, this@MoviesActivity).execute(this) }
     }
 
     /** Open the first category of the first playlist that has any; otherwise keep the loading message. */
@@ -337,14 +320,14 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         if (a == null) {
             adapter = VodNavAdapter(
                 rows,
-                onToggle = { p ->
+                onHead = { p ->
                     if (collapsed.remove(p.id)) { /* expanded */ } else collapsed.add(p.id)
                     buildNav(playlists)
                 },
-                onClickCat = { p, cat -> show(p, cat) },
+                onCat = { p, cat -> show(p, cat) },
                 isCollapsed = { p -> collapsed.contains(p.id) },
-                onClickFavs = { showFavorites() },
-                onClickRecent = { showRecent() }
+                onFavs = { showFavorites() },
+                onRecent = { showRecent() }
             )
             nav.adapter = adapter
         } else a.setRows(rows)   // in-place — no nav rebuild/flash on favourite
@@ -429,15 +412,10 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         // The snapshot, server map and favourites are taken on the main thread, so the background
         // count never reads grouped while loadAll adds to it.
         val snapshot = grouped.toMap()
-        // Trailing slashes are trimmed so the key matches "server|vod|id".
         val servers = Playlists.load(this).associate { it.id to it.serverUrl.trimEnd('/') }
         val favorites = Favorites.all()
         favCountJob = lifecycleScope.launch {
-            val count = withContext(Dispatchers.Default) {
-                snapshot.entries.sumOf { (pid, g) -> val server = servers[pid] ?: return@sumOf 0
-                    g.values.sumOf { items -> items.count { favorites.contains("$server|vod|${it.id}") } }
-                }
-            }
+            val count = withContext(Dispatchers.Default) { favoriteCount(snapshot, servers, favorites) }
             cachedFavCount = count
             adapter?.updateFavoritesCount(count)
         }
@@ -452,15 +430,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         categoryJob?.cancel()
         status.isFocusable = false; status.setOnClickListener(null)
         status.visibility = View.VISIBLE; status.text = "Loading…"
-        lifecycleScope.launch {
-            val items = withContext(Dispatchers.IO) { Watch.list(this@MoviesActivity) }
-            if (token != categorySelection) return@launch
-            if (items.isEmpty()) { status.visibility = View.VISIBLE; status.text = "No movies in progress yet"; return@launch }
-            status.visibility = View.GONE
-            val rows = ArrayList<GridRow>()
-            items.filter { it.type == "movie" }.forEach { rows.add(recentCard(it)) }
-            grid.adapter = SearchGridAdapter(rows)
-        }
+        lifecycleScope.launch { showRecent(token) }
     }
 
     /** Play this recent MOVIE from [pos] seconds. */
@@ -471,7 +441,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
             .putExtra("w_poster", item.poster).putExtra("resume", pos))
     }
 
-    private fun recentCard(item: Watch.Item): GridRow.Card {
+    internal fun recentCard(item: Watch.Item): GridRow.Card {
         // Minutes and seconds from a position in seconds: 125 gives "  ▸ 2:05".
         val ts = "  ▸ %d:%02d".format(item.position / 60, item.position % 60)
         // Counts as finished at 95% of the duration; for 6000 s that is 5700 s. A zero duration
@@ -480,7 +450,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         // Positions of 5 s or less show no time and always play from the start.
         return GridRow.Card(item.poster, item.title + (if (item.position > 5) ts else ""),
             { if (item.position > 5 && !finished) showResumeChoice(item.title, item.position,
-                onResume = { recentCardPlay(item, item.position) }, onStart = { recentCardPlay(item, 0) })
+                onResume = { recentCardPlay(item, item.position) }, onStartOver = { recentCardPlay(item, 0) })
               else recentCardPlay(item, 0) },
             { AlertDialog.Builder(this)
                 .setTitle(item.title).setItems(arrayOf("▶  Start from beginning", "✕  Remove from history")) { _, w ->
@@ -625,7 +595,7 @@ private var curP: Playlist? = null
             val m = items[i]
             h.title.text = m.name
             h.fav?.visibility = if (isFav(m)) View.VISIBLE else View.GONE
-            loadPoster(h.poster, m.icon)
+            h.poster.loadPoster(m.icon)
             h.itemView.setOnClickListener { onClick(m) }
             h.itemView.setOnLongClickListener { onLong(m); true }
         }

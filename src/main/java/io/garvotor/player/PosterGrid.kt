@@ -486,7 +486,7 @@ class PosterGrid @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 else onTop?.invoke() }       // empty grid → hand focus on
         } else if (pos == null) {
             // Identity lost: reset to the top (scroll, not focus).
-            lm?.scrollToPositionWithOffset(selected, paddingTop)
+            lm?.scrollToPositionWithOffset(selected, 0)
         }
         resetPosterPreparation()
     }

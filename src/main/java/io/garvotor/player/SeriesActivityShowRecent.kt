@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Rebuilds the Recent rail from the watch history.
-private suspend fun SeriesActivity.showRecent(selection: Int) {
+internal suspend fun SeriesActivity.showRecent(selection: Int) {
     // The read runs off the main thread, so the user may change category before it returns.
     val items = withContext(Dispatchers.IO) { Watch.list(this@showRecent, "series", false) }
     if (selection != categorySelection) return // a slow read must not paint over something else

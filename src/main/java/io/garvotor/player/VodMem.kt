@@ -10,7 +10,7 @@ object VodMem {
     /**
      * The at value records when the entry was stored, so readers can judge its age.
      */
-    class Entry<T>(val cats: List<Xtream.Category>, val grouped: Map<String, List<T>>, val at: Long)
+    class Entry<T>(val cats: List<Xtream.Category>?, val grouped: Map<String, List<T>>?, val at: Long)
     val movies = ConcurrentHashMap<String, Entry<Xtream.Movie>>()
     val series = ConcurrentHashMap<String, Entry<Xtream.Series>>()
 
