@@ -239,32 +239,10 @@ class EpgActivity : AppCompatActivity() {
             // back into playlists.
             menu.setOnMenuItemClickListener { mi ->
                 val p = playlists[mi.itemId]
-                if (p.id != playlist.id) switchPlaylist(p) { updateLabel() }
+                if (p.id != playlist.id) lifecycleScope.launch { switchPlaylist(p) { updateLabel() } }
                 true
             }
             menu.show()
-        }
-    }
-
-    private fun switchPlaylist(p: Playlist, onDone: () -> Unit) {
-        CoroutineScope(Dispatchers.Main).launch {
-            val loaded = App.loaded[p.id] ?: try {
-                LiveCatalog.channels(this@EpgActivity, p, null)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // On a load failure the current playlist and guide stay as they were, and onDone
-                // is not called.
-                return@launch
-            }
-            playlist = p
-            byCat = loaded.channelsByCat
-            allChans = byCat.values.flatten()
-            cats = loaded.categories
-            railSource = { allChans }
-            buildCatRail(null)
-            showChannels(allChans, "")
-            onDone()
         }
     }
 
@@ -330,7 +308,7 @@ class EpgActivity : AppCompatActivity() {
     }
 
     // ---- Search: matches against all loaded channels, filters the grid as you type ----
-    private var lastQuery = ""
+    internal var lastQuery = ""
     private fun setupSearch() {
         search = findViewById(R.id.epgSearch)
         search.addTextChangedListener(object : TextWatcher {
@@ -426,23 +404,7 @@ class EpgActivity : AppCompatActivity() {
             epgCache["${playlist.id}|${c.id}"]?.let { layoutBlocks(h, c, it) }
                 ?: run {
                     addFiller(h, c, dayStart, dayStart + HOURS * 3600L, "Loading…")
-                    scope.launch {
-                        val key = "${playlist.id}|${c.id}"
-                        val progs = try {
-                            withContext(Dispatchers.IO) { Xtream.epg(playlist, c.id) }
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            // On failure nothing is cached and the "Loading…" filler stays, so the
-                            // next bind of this channel fetches again.
-                            return@launch
-                        }
-                        epgCache[key] = progs
-                        // The holder may have been rebound to another channel while the fetch ran.
-                        // Only draw if it still shows position i; the cache entry serves the next
-                        // bind either way.
-                        if (h.bindingAdapterPosition == i) layoutBlocks(h, c, progs)
-                    }
+                    scope.launch { loadRowProgrammes(this@EpgRowAdapter, h, c, i) }
                 }
         }
 
@@ -565,7 +527,7 @@ class EpgActivity : AppCompatActivity() {
         syncers.add(s)
         // The shared value is skipped when unchanged, so an echo from a scroller doesn't trigger
         // another full sync pass.
-        s.setOnScroll { x -> if (x != sharedScrollX) applyScroll(x) }
+        s.onScroll = { x -> if (x != sharedScrollX) applyScroll(x) }
         s.setScrollXSilently(sharedScrollX)
     }
 
@@ -605,7 +567,7 @@ class EpgActivity : AppCompatActivity() {
     // Time the cursor aims at when focus lands on a row.
     private var focusTime = 0L
     /** Row we last placed focus in (adapter position); [entryRow] returns to it while it is visible. */
-    private var lastRow = -1
+    internal var lastRow = -1
     private var tickJob: Job? = null
 
     private fun pageRows(): Int {

@@ -12,7 +12,7 @@ fun favoriteCount(
     var favs = 0
     for ((pid, cats) in snapshot) {
         val server = servers[pid] ?: continue
-        val ids = HashSet<Int>()
+        val ids = HashSet<String>()
         // Keys take the form "server|vod:id", so server "s1" with movie 42 matches "s1|vod:42".
         // The set counts each id once.
         for (items in cats.values) for (m in items) if (favorites.contains("$server|$prefix${m.id}")) ids.add(m.id)

@@ -19,7 +19,6 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.doOnNextLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,20 +33,20 @@ import kotlinx.coroutines.withContext
 
 class GuideActivity : AppCompatActivity() {
 
-    private lateinit var navList: RecyclerView
+    internal lateinit var navList: RecyclerView
     private lateinit var chList: RecyclerView
-    private var curPlaylist: Playlist? = null
+    internal var curPlaylist: Playlist? = null
     private var curCat: String? = null
     private var firstSelectionDone = false
     private var loadJob: Job? = null
     private var totalsJob: Job? = null
-    private var channelJob: Job? = null
+    internal var channelJob: Job? = null
     private var selection = 0
-    private var nav: NavAdapter? = null
-    private var selectedNav: NavRow? = null
-    private var navFocusRequest = 0
+    internal var nav: NavAdapter? = null
+    internal var selectedNav: NavRow? = null
+    internal var navFocusRequest = 0
 
-    private fun message(text: String?, retry: (() -> Unit)? = null) {
+    internal fun message(text: String?, retry: (() -> Unit)? = null) {
         findViewById<Button>(R.id.catalogStatus).apply {
             visibility = if (text == null) View.GONE else View.VISIBLE
             this.text = text
@@ -68,11 +67,7 @@ class GuideActivity : AppCompatActivity() {
         val child = navList.findViewHolderForAdapterPosition(position)?.itemView
         if (child != null) { child.requestFocus(); return }
         // Row isn't laid out yet: focus it after the scroll below, unless a newer request came in
-        navList.doOnNextLayout {
-            if (token != navFocusRequest) return@doOnNextLayout
-            val pos = adapter.positionOf(selectedNav)
-            if (pos >= 0) navList.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus()
-        }
+        navList.addOnLayoutChangeListener(GuideActivityFocusCurrentCategoryDoOnNextLayout1(token, this, adapter))
         (navList.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(position, 0)
     }
 
@@ -142,7 +137,8 @@ class GuideActivity : AppCompatActivity() {
                 val q = s?.toString()?.trim() ?: ""
                 // An emptied box restores the current category. A one-character query leaves the
                 // current list unchanged.
-                if (q.isEmpty()) { curPlaylist?.let { showChannels(it, curCat) } ; return }
+                if (q.isEmpty()) { when (selectedNav) { NavRow.Favs -> showFavorites(); NavRow.Recent -> showRecentLive()
+                    else -> curPlaylist?.let { showChannels(it, curCat) } } ; return }
                 if (q.length < 2) return
                 searchChannels(q)
             }
@@ -295,7 +291,7 @@ class GuideActivity : AppCompatActivity() {
                     Watch.remove(this, "live", ch.id)
                     recentRows = recentRows.filterNot { it.first.id == p.id && it.second.id == ch.id }
                     recentCountVal = recentRows.size
-                    nav?.setRecentCount(recentCountVal)
+                    nav?.recentCount = recentCountVal
                     nav?.notifyDataSetChanged()
                     bindChannels(recentRows, grouped = recentRows.map { it.first.id }.distinct().size > 1,
                         recent = true)
@@ -311,7 +307,7 @@ class GuideActivity : AppCompatActivity() {
                     }
                 } else {
                     Favorites.toggle(this, p.serverUrl, ch.id, ch.name)
-                    nav?.notifyItemChanged(0)
+                    nav?.let { it.notifyItemChanged(it.positionOf(NavRow.Favs)) }
                     // keep the ★ markers in the channel list current
                     chList.adapter?.notifyDataSetChanged()
                 }
@@ -343,7 +339,7 @@ class GuideActivity : AppCompatActivity() {
         val urls = ArrayList<String>(chans.size)
         val names = ArrayList<String>(chans.size)
         val nums = ArrayList<String>(chans.size)
-        val lIcons = ArrayList<String?>(chans.size)
+        val lIcons = ArrayList<String>(chans.size)
         for (cr in chans) {
             val pl = App.loaded[cr.playlist.id]
             // The loaded stream base is preferred, with the server URL as the fallback.
@@ -369,21 +365,22 @@ class GuideActivity : AppCompatActivity() {
             startActivity(Intent(this, PlayerActivity::class.java)
                 .putExtra("url", urls.getOrElse(idx) { "" })
                 .putExtra("name", ch.name).putExtra("now", np)
-                .putExtra("live", true).putExtra("zap_index", idx))
+                .putExtra("live", true).putExtra("zap_index", idx)
+                .putExtra("w_type", "live").putExtra("w_id", ch.id))
         }, { p, ch ->
             if (recent) {
                 // While select is still held, the menu opens on key up
                 if (selectHeld) pendingRecentMenu = p to ch else showRecentMenu(p, ch)
             } else {
                 Favorites.toggle(this, p.serverUrl, ch.id, ch.name)
-                nav?.notifyItemChanged(0)
+                nav?.let { it.notifyItemChanged(it.positionOf(NavRow.Favs)) }
             }
         })
     }
 
     // ── Catalogue loading ────────────────────────────────────────────
 
-    private fun loadAll() {
+    internal fun loadAll() {
         // Only one catalogue load runs at a time.
         if (loadJob?.isActive == true) return
         val lists = Playlists.load(this).filter { it.enabled }
@@ -400,25 +397,25 @@ class GuideActivity : AppCompatActivity() {
         // prefetchGuide runs as a child of loadJob, so loadJob stays active until the guide
         // prefetch also finishes. Until then, loadAll in onResume returns early.
         loadJob = lifecycleScope.launch {
-            launch(Dispatchers.IO) { prefetchGuide(this@GuideActivity) }
+            launch(Dispatchers.IO) { refreshFavorites() }
             // Update the store off the main thread, then render the cache.
-            withContext(Dispatchers.IO) { fetchCatalogs(lists, this@GuideActivity) }
+            withContext(Dispatchers.IO) { cacheAll(lists) }
             buildNav(lists)
             // The loading message appears only when no source has any cached categories.
             if (lists.none { App.loaded[it.id]?.categories?.isNotEmpty() == true })
                 message("Loading Live TV categories…", null)
             // Load each source's categories independently.
-            val jobs = lists.map { p -> launch { loadCategories(this@GuideActivity, p, lists) } }
+            val jobs = lists.map { p -> launch { loadCategories(p, lists) } }
             jobs.joinAll()
             curPlaylist?.let { showChannels(it, curCat) }
             // Totals refresh runs on its own job.
-            if (totalsJob?.isActive != true) totalsJob = lifecycleScope.launch { loadTotals(this@GuideActivity, lists) }
+            if (totalsJob?.isActive != true) totalsJob = lifecycleScope.launch { loadChannels(lists) }
         }
     }
 
     private var recentCountVal = 0
     private var recentLoaded = false
-    private fun buildNav(lists: List<Playlist>) {
+    internal fun buildNav(lists: List<Playlist>) {
         val rows = mutableListOf<NavRow>()
         // app-wide virtual rows: Recently Watched + Favorites
         if (Watch.enabled(this)) rows += NavRow.Recent
@@ -454,7 +451,7 @@ class GuideActivity : AppCompatActivity() {
             // everything. Otherwise they toggle and persist its collapsed state.
             nav = NavAdapter(rows,
                 { p -> if (App.loaded[p.id] == null) loadAll()
-                    else { p.collapsed = !p.collapsed; Playlists.update(this, p); buildNav(lists) } },
+                    else { p.collapsed = !p.collapsed; Playlists.update(this, p); buildNav(Playlists.load(this).filter { it.enabled }) } },
                 { p, cat -> showChannels(p, cat) },
                 { showFavorites() },
                 { showRecentLive() })
@@ -527,14 +524,14 @@ class GuideActivity : AppCompatActivity() {
     private fun loadRecentCount() {
         if (!Watch.enabled(this)) return
         // Show the last known count, then fetch it once
-        nav?.setRecentCount(recentCountVal)
+        nav?.recentCount = recentCountVal
         nav?.notifyDataSetChanged()
         if (recentLoaded) return
         recentLoaded = true
         lifecycleScope.launch {
             // The count is fetched only once per activity. Later calls reuse the last value.
-            recentCountVal = withContext(Dispatchers.IO) { countRecent(this@GuideActivity) }
-            nav?.setRecentCount(recentCountVal)
+            recentCountVal = withContext(Dispatchers.IO) { recentCount() }
+            nav?.recentCount = recentCountVal
             nav?.notifyDataSetChanged()
         }
     }
@@ -544,7 +541,7 @@ class GuideActivity : AppCompatActivity() {
         selection++; channelJob?.cancel(); message(null, null)
         curPlaylist = null; curCat = null
         lifecycleScope.launch {
-            val items = withContext(Dispatchers.IO) { loadRecentItems(this@GuideActivity) }
+            val items = withContext(Dispatchers.IO) { recentLive() }
             val byId = HashMap<String, Pair<Playlist, Xtream.Channel>>()
             for (data in App.loaded.values) {
                 val p = Playlists.load(this@GuideActivity)
@@ -576,11 +573,7 @@ class GuideActivity : AppCompatActivity() {
             // Playlists refresh in parallel. One failure sets failed but doesn't stop the others,
             // and the cached matches are still rendered.
             playlists.map { p ->
-                launch {
-                    try { LiveCatalog.channels(this@GuideActivity, p, null, false) }
-                    catch (e: CancellationException) { throw e }
-                    catch (e: Exception) { failed = true }
-                }
+                launch { if (channelsFailed(p)) failed = true }
             }.joinAll()
             if (selection != token) return@launch
             renderSearch(q)
