@@ -26,9 +26,6 @@ internal fun Context.posterWidth(): Int {
 
 internal fun posterKey(url: String, width: Int) = "poster-thumb:$width:$url"
 
-/** Stable RecyclerView id for a row key: its 64-bit FNV-1a hash. */
-internal fun posterId(key: String): Long = key.fold(-0x340d631b7bdddcdbL) { h, c -> (h xor c.code.toLong()) * 0x100000001b3L }
-
 /**
  * A 242 px width requests 242×363. PosterPreparation looks up this same cache key.
  */
