@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * A failure in clearCache is returned as a failed Result instead of being thrown.
  */
-private suspend fun clearSessionCache(a: HomeActivity) =
+suspend fun resetDevice(a: HomeActivity) =
     withContext(Dispatchers.IO) { runCatching { Session.clearCache(a) } }

@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-private suspend fun discoveryItems(a: HomeActivity): List<Watch.Item> {
+suspend fun loadContinueWatching(a: HomeActivity): List<Watch.Item> {
     // A failed fetch gives an empty list.
     val items = runCatching { Watch.list(a, null, true, 20) }.getOrNull().orEmpty()
     return items

@@ -279,7 +279,7 @@ class HomeActivity : AppCompatActivity() {
         vpn?.setTextColor(if (up) Th.c(0xFF37D67A.toInt()) else Th.c(0xFF94A3B8.toInt()))
         wan?.text = "WAN IP: …"
         // wan may be null here when the layout has only the VPN line.
-        CoroutineScope(Dispatchers.Main).launch { showWanIp(wan, this@HomeActivity) }
+        CoroutineScope(Dispatchers.Main).launch { refreshWanAndVpn(wan) }
     }
 
     private fun showAlerts() {
@@ -479,7 +479,7 @@ class HomeActivity : AppCompatActivity() {
         // A null config or an empty order both fall back to these three rails.
         val order = cfg?.railOrder?.takeIf { it.isNotEmpty() }
             ?: listOf("continue", "latest_movies", "new_episodes")
-        lifecycleScope.launch { loadDiscoveryRails(order, box, this@HomeActivity, cfg) }
+        lifecycleScope.launch { populateDiscoveryRails(order, box, cfg) }
     }
 
     /** Section title + horizontal card row. */
@@ -568,7 +568,7 @@ class HomeActivity : AppCompatActivity() {
             RecentGroup.playlistFor(this, w.url) else null
         return posterCard(w.poster, w.title, sub) {
             // The first choice resumes at the saved position; the second restarts at 0.
-            if (w.position > 5) showResumeChoice(this, w.title, w.position,
+            if (w.position > 5) showResumeChoice(w.title, w.position,
                 { openContinue(pl, w, w.position) },
                 { openContinue(pl, w, 0) })
             else openContinue(pl, w, 0)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun loadSportsEvents(key: String, a: HomeActivity): java.util.ArrayList<Ev> =
+internal suspend fun SportsSource.load(a: HomeActivity, key: String): java.util.ArrayList<Ev> =
     withContext(Dispatchers.IO) {
         val out = java.util.ArrayList<Ev>()
         // A blank key returns an empty list without making a network call.
@@ -24,7 +24,7 @@ private suspend fun loadSportsEvents(key: String, a: HomeActivity): java.util.Ar
                     val ev = arr.getJSONObject(j)
                     out.add(Ev(ev.optString("time"), ev.optString("title"),
                         ev.optBoolean("live"), catName,
-                        ev.optString("channel", ev.optString("ch", ""))))
+                        ev.optString("label", ev.optString("ch", ""))))
                     // Stops at 24 events in total across all categories, not 24 per category.
                     if (out.size >= 24) return@withContext out
                 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs SportsSource.list on the IO dispatcher, off the caller's thread.
  */
-private suspend fun loadSportsSources(a: HomeActivity) =
+suspend fun SportsSource.loadSources(a: HomeActivity) =
     withContext(Dispatchers.IO) { SportsSource.list(a.http) }

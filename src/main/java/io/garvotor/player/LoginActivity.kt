@@ -174,12 +174,11 @@ class LoginActivity : AppCompatActivity() {
                             pl.server.trimEnd('/'), pl.username, pl.password))
                     }
                     // Cache the profile list.
-                    val profs = JSONArray()
-                    for (pr in r.profiles) profs.put(JSONObject()
-                        .put("", pr.id).put("name", pr.name))
-                    val pedit = p.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name).putString("profiles", profs.toString())
+                    Account.saveProfiles(this@LoginActivity, r.profiles)
+                    val sp = getSharedPreferences("pstv", MODE_PRIVATE)
+                    val pedit = sp.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name)
                     // Keep the last used profile, defaulting to the first one.
-                    pedit.putInt("last_profile", p.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
+                    pedit.putInt("last_profile", sp.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
                     // Sync the playlists to the saved-playlist store; failures are ignored.
                     withContext(kotlinx.coroutines.Dispatchers.IO) {
                         runCatching { SavedPlaylists.sync(this@LoginActivity, r.playlists) }
@@ -218,7 +217,7 @@ class LoginActivity : AppCompatActivity() {
                         Playlists.add(this@LoginActivity, Playlist(
                             UUID.randomUUID().toString(), server.name,
                             cleanUrl, u, pw,
-                            serverKey = server.key))
+                            skey = server.key))
                         p.edit().putString("user", u).putString("pass", pw).apply()
                         // Push the new playlist to the saved-playlist store.
                         Playlists.load(this@LoginActivity).firstOrNull { it.serverUrl == cleanUrl && it.username == u }

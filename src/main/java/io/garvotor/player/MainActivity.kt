@@ -55,8 +55,9 @@ class MainActivity : AppCompatActivity() {
             // returning user waits 600 ms more, and a new user 1500 ms more.
             if (elapsed < minSplash) delay(minSplash - elapsed)
             // Awaited after the delay so the splash and the reconcile overlap. The wait is the
-            // longer of the two, and the reconcile is capped at 5 s.
-            reconcileJob?.await()
+            // longer of the two, and the reconcile is capped at 5 s from its start: its blocking
+            // network call can't be cancelled, so the cap bounds the wait and it ends in the background.
+            withTimeoutOrNull(started + elapsed + 5_000 - System.currentTimeMillis()) { reconcileJob?.await() }
             // Re-read after the reconcile so the route reflects whatever state it left.
             if (Playlists.load(this@MainActivity).isEmpty()) {
                 startActivity(Intent(this@MainActivity, LoginActivity::class.java)); finish(); return@launch

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Exceptions from register reach the caller, unlike deviceRegistrationOrNull.
+ * Exceptions from register reach the caller, unlike loadRegistration.
  */
-private suspend fun registerDevice(a: HomeActivity): Unit =
+suspend fun reloadLists(a: HomeActivity): Unit =
     withContext(Dispatchers.IO) { DeviceId.register(a) }

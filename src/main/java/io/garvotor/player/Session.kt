@@ -20,12 +20,14 @@ object Session {
             ChannelCache.clearAll(ctx); VodCache.clearAll(ctx)
             App.loaded.clear(); VodMem.clear()
         } catch (_: Exception) {}
-        val fp = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+        val fp = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
         fp.all.keys.filter { it.startsWith("favs_cache_") }
             .forEach { fp.edit().remove(it).apply() }
         ctx.getSharedPreferences("", Context.MODE_PRIVATE)
             .edit()
             .remove("playlists").remove("user").remove("pass")
+            .apply()
+        ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).edit()
             .remove("portal_email").remove("portal_pass").remove("portal_name")
             // Active-profile + session state, including the last_* entries.
             .remove("profiles").remove("last_profile")
@@ -41,7 +43,7 @@ object Session {
      *  it changed. Silent on failure. */
     fun reconcileOnLaunch(ctx: Context) {
         try {
-            val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+            val prefs = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
             val email = prefs.getString("portal_email", "").orEmpty()
             val pass = prefs.getString("portal_pass", "").orEmpty()
             var changed = false
@@ -106,7 +108,7 @@ object Session {
      *  "clear on exit" setting is on. */
     fun onUserExit(ctx: Context) {
         val app = ctx.applicationContext
-        val prefs = app.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences("pstv", Context.MODE_PRIVATE)
         if (prefs.getBoolean("clear_cache_on_exit", false)) clearCache(app)
     }
 

@@ -40,6 +40,9 @@ object Standalone {
             ?.let { runCatching { AppConfig.parse(it) }.getOrNull() }
 
     fun refreshIfStale(act: Activity, onChanged: () -> Unit) {
+        // The config counts as stale after 15 minutes, the age the app's other caches allow.
+        if (System.currentTimeMillis() - cfgAt < 15 * 60_000L) return
+        Thread { refreshNow(act, act.applicationContext, onChanged) }.start()
     }
 
     /**

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Moves the sync onto the IO dispatcher; null still means it failed.
  */
-private suspend fun syncAccountInBackground(a: HomeActivity) =
+suspend fun loadSyncResult(a: HomeActivity) =
     withContext(Dispatchers.IO) { syncAccountOrNull(a) }
