@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 suspend fun SettingsActivity.onCreateShowCount(epgLabel: TextView) {
     val playlists = Playlists.load(this@onCreateShowCount).filter { it.enabled }
     // Only enabled playlists are counted, and the counting runs on the IO dispatcher.
-    val counts = withContext(Dispatchers.IO) { playlists.counts(this@onCreateShowCount) }
-    renderCounts(epgLabel, counts)
+    val counts = withContext(Dispatchers.IO) { showCounts(this@onCreateShowCount, playlists) }
+    SettingsActivity.renderCounts(epgLabel, counts)
 }

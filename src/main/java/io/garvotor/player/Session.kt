@@ -106,7 +106,7 @@ object Session {
      *  "clear on exit" setting is on. */
     fun onUserExit(ctx: Context) {
         val app = ctx.applicationContext
-        val prefs = app.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences("pstv", Context.MODE_PRIVATE)
         if (prefs.getBoolean("clear_cache_on_exit", false)) clearCache(app)
     }
 

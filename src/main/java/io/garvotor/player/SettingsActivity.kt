@@ -35,15 +35,10 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.billingBtn).setOnClickListener { startActivity(Intent(this, BillingActivity::class.java)) }
 
         val timeout = findViewById<SeekBar>(R.id.timeout); val timeoutLabel = findViewById<TextView>(R.id.timeoutLabel)
-        fun render(v: Int) { timeoutLabel.text = "Hide menu bar after: ${v}s" }
         // Progress 0..14 maps to 1..15 seconds, so the default of 4 sits at progress 3. The
         // listener is attached after this, so setting progress here writes nothing back.
-        val cur = p.getInt("ctrl_timeout", 4); timeout.max = 14; timeout.progress = cur - 1; render(cur)
-        timeout.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar?, v: Int, fromUser: Boolean) { render(v + 1); p.edit().putInt("ctrl_timeout", v + 1).apply() }
-            override fun onStartTrackingTouch(s: SeekBar?) {}
-            override fun onStopTrackingTouch(s: SeekBar?) {}
-        })
+        val cur = p.getInt("ctrl_timeout", 4); timeout.max = 14; timeout.progress = cur - 1; render(timeoutLabel, cur)
+        timeout.setOnSeekBarChangeListener(TimeoutSeekListener(p, timeoutLabel))
         val openLast = findViewById<Switch>(R.id.openLast)
         ToggleRow.bind(findViewById(R.id.openLastRow), openLast,
             findViewById(R.id.openLastState), p.getBoolean("open_last", false)) { on -> p.edit().putBoolean("open_last", on).apply() }
@@ -76,27 +71,15 @@ class SettingsActivity : AppCompatActivity() {
                 .setNegativeButton("Cancel", null).show()
         }
         val buffer = findViewById<SeekBar>(R.id.buffer); val bufferLabel = findViewById<TextView>(R.id.bufferLabel)
-        fun renderBuf(v: Int) { bufferLabel.text = "Buffer (anti-buffering): ${v}s" }
         // Progress 0..55 maps to 5..60 seconds, so the default of 20 sits at progress 15.
-        val curBuf = p.getInt("buffer_secs", 20); buffer.max = 55; buffer.progress = curBuf - 5; renderBuf(curBuf)
-        buffer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar?, v: Int, fromUser: Boolean) { renderBuf(v + 5); p.edit().putInt("buffer_secs", v + 5).apply() }
-            override fun onStartTrackingTouch(s: SeekBar?) {}
-            override fun onStopTrackingTouch(s: SeekBar?) {}
-        })
+        val curBuf = p.getInt("buffer_secs", 20); buffer.max = 55; buffer.progress = curBuf - 5; renderBuf(bufferLabel, curBuf)
+        buffer.setOnSeekBarChangeListener(BufferSeekListener(p, bufferLabel))
         // start buffer: slider steps of 250 ms from 500 ms
         val startbuf = findViewById<SeekBar>(R.id.startbuf); val startbufLabel = findViewById<TextView>(R.id.startbufLabel)
-        // Steps 0..18 map to 500..5000 ms; for example, step 8 gives 2500 ms.
-        fun startMs(p: Int) = p * 250 + 500
-        fun renderStart(ms: Int) { startbufLabel.text = "Start buffer (lower = faster start): " + String.format("%.2fs", ms / 1000.0) }
         // Progress is (ms − 500) / 250, so the default 2500 ms sits at step 8. coerceIn keeps an
         // out-of-range stored value on the slider, while the label still shows the stored value.
-        val curStart = p.getInt("startbuf_ms", 2500); startbuf.max = 18; startbuf.progress = ((curStart - 500) / 250).coerceIn(0, 18); renderStart(curStart)
-        startbuf.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar?, v: Int, fromUser: Boolean) { renderStart(startMs(v)); p.edit().putInt("startbuf_ms", startMs(v)).apply() }
-            override fun onStartTrackingTouch(s: SeekBar?) {}
-            override fun onStopTrackingTouch(s: SeekBar?) {}
-        })
+        val curStart = p.getInt("startbuf_ms", 2500); startbuf.max = 18; startbuf.progress = ((curStart - 500) / 250).coerceIn(0, 18); renderStart(startbufLabel, curStart)
+        startbuf.setOnSeekBarChangeListener(StartBufferSeekListener(p, startbufLabel))
         // Repeats the slider offsets (+1, +5, startMs). These must match the listeners, or saving
         // would store different values than the sliders already wrote.
         findViewById<Button>(R.id.saveSettings).setOnClickListener { p.edit().putInt("ctrl_timeout", timeout.progress + 1).putInt("buffer_secs", buffer.progress + 5).putInt("startbuf_ms", startMs(startbuf.progress)).putBoolean("open_last", openLast.isChecked).apply(); Toast.makeText(this, "Settings saved", Toast.LENGTH_SHORT).show() }
@@ -105,31 +88,11 @@ class SettingsActivity : AppCompatActivity() {
         // multi-line: one line per playlist profile
         epgLabel.maxLines = 20
         epgLabel.isSingleLine = false
-        fun renderCounts(c: List<Triple<String, Int?, Int?>>) {
-            // Each triple is name, channel count and tagged count. A null channel count marks a
-            // failed update, and the placeholder shows only when no profile has a count.
-            if (c.isEmpty() || c.all { it.second == null }) { epgLabel.text = "No channels cached yet — tap Update"; return }
-            // Null counts add 0, so failed profiles don't break the totals.
-            val total = c.sumOf { it.second ?: 0 }; val epg = c.sumOf { it.third ?: 0 }
-            val lines = c.joinToString("\n") { (name, ch, n) ->
-                when {
-                    // Order matters: null means failed, 0 means none, and only then is the tagged
-                    // count checked. A null tagged count reads as 0.
-                    ch == null -> "$name:   ⚠ update failed"
-                    ch == 0 -> "$name:   ⚠ no channels"
-                    (n ?: 0) == 0 -> "$name:   ⚠ 0 channels tagged for guide  (of ${"%,d".format(ch)})"
-                    else -> "$name:   ${"%,d".format(n)} of ${"%,d".format(ch)} channels tagged for guide"
-                }
-            }
-            // The total line is added only when there are at least two profiles.
-            val totalLine = if (c.size > 1) "\nTotal:   ${"%,d".format(epg)} of ${"%,d".format(total)} channels tagged for guide" else ""
-            epgLabel.text = lines + totalLine + "\n\n“Tagged for guide” means the provider gave the channel a guide ID — the actual listings still depend on the provider filling them in."
-        }
-        fun showCount() { lifecycleScope.launch { renderCounts(countEpg(this@SettingsActivity)) } }
+        fun showCount() { lifecycleScope.launch { onCreateShowCount(epgLabel) } }
         showCount()
         // The button is disabled before the refresh starts, so repeated taps can't start a second
         // refresh.
-        updateEpg.setOnClickListener { updateEpg.isEnabled = false; updateEpg.text = "Updating…"; lifecycleScope.launch { refreshEpg(this@SettingsActivity, updateEpg, epgLabel) } }
+        updateEpg.setOnClickListener { updateEpg.isEnabled = false; updateEpg.text = "Updating…"; lifecycleScope.launch { updateEpgCounts(updateEpg, epgLabel) } }
         // -------- Device ID --------
         // the local code shows at once; a fetched code replaces it when one comes back
         val deviceIdLabel = findViewById<TextView>(R.id.deviceIdLabel)
@@ -137,7 +100,7 @@ class SettingsActivity : AppCompatActivity() {
         fun showDeviceId(c: String) { deviceIdLabel.text = if (c.isNotBlank()) "Device ID  ·  $c" else "Device ID  ·  (connect to the internet)" }
         showDeviceId(DeviceId.code(this))
         // A null result keeps the local code already shown.
-        lifecycleScope.launch { val c = withContext(Dispatchers.IO) { fetchDeviceCode(this@SettingsActivity) }; if (c != null) showDeviceId(c) }
+        lifecycleScope.launch { val c = withContext(Dispatchers.IO) { registerDevice() }; if (c != null) showDeviceId(c) }
         // -------- app version + update --------
         val appVerLabel = findViewById<TextView>(R.id.appVerLabel)
         val updateApp = findViewById<Button>(R.id.updateApp)
@@ -161,7 +124,7 @@ class SettingsActivity : AppCompatActivity() {
         fun checkVer() {
             // This version string must match the one in renderVer.
             appVerLabel.text = "Version 2.5.98  ·  checking…"
-            lifecycleScope.launch { latest = withContext(Dispatchers.IO) { fetchLatest() }; renderVer() }
+            lifecycleScope.launch { latest = withContext(Dispatchers.IO) { fetchLatestVersion() }; renderVer() }
         }
         // open the licenses screen
         findViewById<Button>(R.id.licensesBtn).setOnClickListener { startActivity(Intent(this, LicensesActivity::class.java)) }
@@ -171,11 +134,11 @@ class SettingsActivity : AppCompatActivity() {
             if (l != null && l.code > 94) {
                 updateApp.isEnabled = false; updateApp.text = "Downloading… 0%"
                 // The first callback updates the percentage. The second restores the label and
-                // button and shows the result message.
+                // button and shows the error message; the third restores them after the download.
                 Updater.downloadAndInstall(this, { pct -> updateApp.text = "Downloading… $pct%" }, { msg ->
                     renderVer()
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
-                })
+                }) { renderVer() }
             } else checkVer()
         }
     }
@@ -187,8 +150,7 @@ class SettingsActivity : AppCompatActivity() {
         val state = findViewById<TextView>(R.id.parentalState)
         val changePin = findViewById<Button>(R.id.changePin)
         val email = p.getString("portal_email", "") ?: ""; val pass = p.getString("portal_pass", "") ?: ""
-        fun render() { sw.isChecked = Parental.on; ToggleRow.render(state, Parental.on)
-            changePin.visibility = if (Parental.on) View.VISIBLE else View.GONE }
+        fun render() = setupParentalRender(sw, state, changePin)
         // local-PIN variants through Standalone; not attached to any view
         fun toggleStandalonePin() {
             if (!Parental.on) askNewPin { pin -> Standalone.setPin(this, pin); render(); toast("Parental controls ON — adult content hidden") }
@@ -213,7 +175,7 @@ class SettingsActivity : AppCompatActivity() {
      * Runs in lifecycleScope, so the request is cancelled if the activity is destroyed.
      */
     private fun submitParental(email: String, pass: String, sw: Switch, state: TextView, changePin: Button, action: String, pin: String, currentPin: String, done: String) = lifecycleScope.launch {
-        submitParentalPin(this@SettingsActivity, done, email, pass, action, pin, currentPin, sw, state, changePin)
+        setupParentalSubmit(done, email, pass, action, pin, currentPin, sw, state, changePin)
     }
     /**
      * Numeric password input, capped at 4 characters.
@@ -232,11 +194,41 @@ class SettingsActivity : AppCompatActivity() {
     override fun onResume() { super.onResume(); renderPlaylists() }
     fun renderPlaylists() { val pls = Playlists.load(this)
         // The toggle changes the playlist in place, then persists it.
-        val adapter = PlaylistAdapter(pls, expiry, { p, on -> p.isEnabled = on; Playlists.update(this, p) }) { p ->
-            AlertDialog.Builder(this).setTitle("Remove ${p.serverName}?").setMessage("Remove this playlist from this TV and its saved account backup? Services supplied by your account or provider can return when you sign in again.").setNegativeButton("Cancel", null).setPositiveButton("Remove") { _, _ -> lifecycleScope.launch { removePlaylist(this@SettingsActivity, p) } }.show() }
+        val adapter = PlaylistAdapter(pls, expiry, { p, on -> p.enabled = on; Playlists.update(this, p) }) { p ->
+            AlertDialog.Builder(this).setTitle("Remove ${p.serverName}?").setMessage("Remove this playlist from this TV and its saved account backup? Services supplied by your account or provider can return when you sign in again.").setNegativeButton("Cancel", null).setPositiveButton("Remove") { _, _ -> lifecycleScope.launch { removePlaylist(p) } }.show() }
         list.adapter = adapter
         // Expiry is fetched once per playlist id for the life of this activity and reused across
         // resumes. exp is in seconds, hence × 1000, and 0 or less reads as no expiry. The index i
         // refers to the adapter made in this call.
-        pls.forEachIndexed { i, p -> if (!expiry.containsKey(p.id)) lifecycleScope.launch { val exp = withContext(Dispatchers.IO) { fetchExpiry(p) }; expiry[p.id] = if (exp > 0) "Expires " + SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(Date(exp * 1000)) else "No expiry date"; adapter.notifyItemChanged(i) } } }
+        pls.forEachIndexed { i, p -> if (!expiry.containsKey(p.id)) lifecycleScope.launch { val exp = withContext(Dispatchers.IO) { p.playlistExpDate() }; expiry[p.id] = if (exp > 0) "Expires " + SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(Date(exp * 1000)) else "No expiry date"; adapter.notifyItemChanged(i) } } }
+    // The row and label helpers, shared with the slider listeners and the guide and parental helpers.
+    companion object {
+        fun render(timeoutLabel: TextView, v: Int) { timeoutLabel.text = "Hide menu bar after: ${v}s" }
+        fun renderBuf(bufferLabel: TextView, v: Int) { bufferLabel.text = "Buffer (anti-buffering): ${v}s" }
+        // Steps 0..18 map to 500..5000 ms; for example, step 8 gives 2500 ms.
+        fun startMs(p: Int) = p * 250 + 500
+        fun renderStart(startbufLabel: TextView, ms: Int) { startbufLabel.text = "Start buffer (lower = faster start): " + String.format("%.2fs", ms / 1000.0) }
+        fun renderCounts(epgLabel: TextView, c: List<Triple<String, Int?, Int?>>) {
+            // Each triple is name, channel count and tagged count. A null channel count marks a
+            // failed update, and the placeholder shows only when no profile has a count.
+            if (c.isEmpty() || c.all { it.second == null }) { epgLabel.text = "No channels cached yet — tap Update"; return }
+            // Null counts add 0, so failed profiles don't break the totals.
+            val total = c.sumOf { it.second ?: 0 }; val epg = c.sumOf { it.third ?: 0 }
+            val lines = c.joinToString("\n") { (name, ch, n) ->
+                when {
+                    // Order matters: null means failed, 0 means none, and only then is the tagged
+                    // count checked. A null tagged count reads as 0.
+                    ch == null -> "$name:   ⚠ update failed"
+                    ch == 0 -> "$name:   ⚠ no channels"
+                    (n ?: 0) == 0 -> "$name:   ⚠ 0 channels tagged for guide  (of ${"%,d".format(ch)})"
+                    else -> "$name:   ${"%,d".format(n)} of ${"%,d".format(ch)} channels tagged for guide"
+                }
+            }
+            // The total line is added only when there are at least two profiles.
+            val totalLine = if (c.size > 1) "\nTotal:   ${"%,d".format(epg)} of ${"%,d".format(total)} channels tagged for guide" else ""
+            epgLabel.text = lines + totalLine + "\n\n“Tagged for guide” means the provider gave the channel a guide ID — the actual listings still depend on the provider filling them in."
+        }
+        fun setupParentalRender(sw: Switch, state: TextView, changePin: Button) { sw.isChecked = Parental.on; ToggleRow.render(state, Parental.on)
+            changePin.visibility = if (Parental.on) View.VISIBLE else View.GONE }
+    }
 }
