@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -34,22 +35,24 @@ object StandIns {
     @Synchronized fun start() {
         if (started || System.getProperty("standins.started") != null) return
         reset()
+        // Bound where the hosts setting points the app's hosts (stubs/hosts: 127.0.0.1).
+        val ip = InetAddress.getByName("portal.example")
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
-        HttpsServer.create(InetSocketAddress("127.0.0.1", BACKEND_PORT), 0).apply {
+        HttpsServer.create(InetSocketAddress(ip, BACKEND_PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls())
             createContext("/") { serve(it, "backend", Portal::handle) }
             executor = pool
             start()
         }
-        HttpServer.create(InetSocketAddress("127.0.0.1", PANEL_PORT), 0).apply {
+        HttpServer.create(InetSocketAddress(ip, PANEL_PORT), 0).apply {
             createContext("/") { serve(it, "panel", Panel::handle) }
             executor = pool
             start()
         }
         started = true
         System.setProperty("standins.started", "true")
-        println("standins: backend stand-in on https://127.0.0.1:$BACKEND_PORT for ${Portal.HOSTS.joinToString()}")
-        println("standins: IPTV panel stand-in on http://127.0.0.1:$PANEL_PORT for " +
+        println("standins: backend stand-in on https://${ip.hostAddress}:$BACKEND_PORT for ${Portal.HOSTS.joinToString()}")
+        println("standins: IPTV panel stand-in on http://${ip.hostAddress}:$PANEL_PORT for " +
             Panel.sites.joinToString { "${it.host} (streams ${it.streamHost})" })
     }
 
