@@ -108,6 +108,8 @@ class PlayerActivity : AppCompatActivity() {
                 if (playing) NowPlaying.playing(this@PlayerActivity, ex("w_type").ifBlank { if (live) "live" else "movie" }, name)
             }
             override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
+                val u = item?.localConfiguration?.uri?.toString() ?: return
+                Standalone.notePlaying(this@PlayerActivity, u); DeviceDiag.playerHost = DeviceDiag.hostOf(u)
                 if (queue.isNotEmpty()) titles(p.currentMediaItemIndex)
             }
         })
@@ -119,19 +121,18 @@ class PlayerActivity : AppCompatActivity() {
             }
         })
         controls()
+        if (live) v<View>(R.id.progRow).visibility = View.GONE
         if (queue.isNotEmpty()) {
             p.setMediaItems(queue.map { MediaItem.fromUri(it) }, 0, intent.getIntExtra("resume", 0) * 1000L)
             p.prepare(); p.playWhenReady = true
-            Standalone.notePlaying(this, url); DeviceDiag.playerHost = DeviceDiag.hostOf(url)
-            titles(0)
-        } else tune(intent.getIntExtra("resume", 0) * 1000L)
+        } else tune(intent.getIntExtra("resume", 0) * 1000L, ex("now"))
     }
 
     /** Titles, banner and guide for [url], then plays it. */
-    private fun tune(startMs: Long = 0) {
+    private fun tune(startMs: Long = 0, now: String = "") {
         shiftStart = 0; cursor = -1; failSince = 0; guide = emptyList()
         titles(-1)
-        v<TextView>(R.id.nowProg).text = if (zapIdx >= 0 && url != ex("url")) "" else ex("now")
+        v<TextView>(R.id.nowProg).text = now
         v<TextView>(R.id.nextInfo).text = ""
         if (live) {
             prefs.edit().putString("last_url", url).putString("last_name", name).apply()
@@ -162,7 +163,6 @@ class PlayerActivity : AppCompatActivity() {
             DeviceDiag.hostOf(u) !in hlsBad && C.CONTENT_TYPE_HLS in sources.supportedTypes
         p.setMediaItem(MediaItem.fromUri(if (hls) u.dropLast(3) + ".m3u8" else u), startMs)
         p.prepare(); p.playWhenReady = true
-        Standalone.notePlaying(this, u); DeviceDiag.playerHost = DeviceDiag.hostOf(u)
     }
 
     private fun failed(e: PlaybackException) {
@@ -294,6 +294,7 @@ class PlayerActivity : AppCompatActivity() {
             val i = (ASPECT.indexOf(pv.resizeMode) + 1) % ASPECT.size
             pv.resizeMode = ASPECT[i]; (a as TextView).text = ASPECT_NAMES[i]
         }
+        v<View>(R.id.optSettings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
        
     }
 
