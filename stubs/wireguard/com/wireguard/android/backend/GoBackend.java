@@ -32,4 +32,7 @@ public final class GoBackend implements Backend {
         }
         return state;
     }
+
+    /** The library's VpnService, named in the app's manifest; this stand-in routes nothing through it. */
+    public static class VpnService extends android.net.VpnService {}
 }
