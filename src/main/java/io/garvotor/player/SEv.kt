@@ -3,4 +3,4 @@ package io.garvotor.player
 /**
  * As a data class, its equality and copies use all five fields.
  */
-private data class SEv(val time: String, val title: String, val live: Boolean, val label: String, val cat: String)
+data class SEv(val time: String, val title: String, val live: Boolean, val label: String, val cat: String)

@@ -82,7 +82,7 @@ class SportsActivity : AppCompatActivity() {
         val pls = Playlists.load(this).filter { it.enabled }
         val key = pls.joinToString("|") { p ->
             "${p.id}:${p.username}:${App.loaded[p.id]?.let { System.identityHashCode(it) } ?: 0}:" +
-                File(filesDir, "channels_${p.id}.json").lastModified()
+                File(filesDir, "channels_v2_${p.id}.json").lastModified()
         }
         // Reuse needs both a matching key and a non-empty list, so an earlier build that found no
         // channels is always retried.
