@@ -46,6 +46,9 @@ object Portal {
     val logs = ArrayList<JSONObject>()
     @Volatile var versionCode = 0
     @Volatile var versionName = ""
+    /** What /Stream.apk serves (tests may replace it), and a one-time cut: the next answer drops after this many bytes. */
+    @Volatile var apk = ByteArray(0)
+    @Volatile var cutApkAfter = Int.MAX_VALUE
     private var config = JSONObject()
     private var portal = JSONObject()
     private var sports = JSONObject()
@@ -56,6 +59,7 @@ object Portal {
         config = data("config.json"); portal = data("portal.json"); sports = data("sports.json"); vpn = data("vpn.json")
         accounts.clear(); favorites.clear(); history.clear(); sportsShown.clear(); devices.clear(); playing.clear(); logs.clear()
         data("accounts.json").getJSONArray("accounts").objects().forEach { accounts[it.getString("email")] = Account(it) }
+        apk = File(StandIns.dir, "data/Stream.apk").readBytes(); cutApkAfter = Int.MAX_VALUE
         portal.getJSONObject("appVersion").let { publish(it.getInt("versionCode"), it.getString("versionName")) }
     }
 
@@ -68,7 +72,7 @@ object Portal {
             p == "/api/public/app-config" -> c.json(appConfig())
             p == "/api/public/myip" -> c.json(JSONObject().put("ip", c.ex.remoteAddress.address.hostAddress))
             p == "/api/public/app-version" -> c.json(ok().put("versionCode", versionCode).put("versionName", versionName))
-            p == "/Stream.apk" -> c.file(File(StandIns.dir, "data/Stream.apk").readBytes(), "application/vnd.android.package-archive")
+            p == "/Stream.apk" -> c.file(apk, "application/vnd.android.package-archive", cutApkAfter.also { cutApkAfter = Int.MAX_VALUE })
             p == "/api/payment-methods" -> c.json(portal.getJSONObject("paymentMethods"))
             p == "/api/public/sports-sources" -> c.json(JSONObject().put("sources", JSONArray(sports.getJSONArray("sources").objects()
                 .map { JSONObject().put("key", it.getString("key")).put("label", it.getString("label")) })))

@@ -29,28 +29,35 @@ object StandIns {
     val dir = File(System.getProperty("standins.dir") ?: "stubs")
     private val logFile = File("target/standins.log")
     private var started = false
+    private var servers = emptyList<HttpServer>()
 
     /** Starts both stand-ins, once per JVM (a later call, also from another Robolectric sandbox, returns at once). */
     @Synchronized fun start() {
         if (started || System.getProperty("standins.started") != null) return
         reset()
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
-        HttpsServer.create(InetSocketAddress("127.0.0.1", BACKEND_PORT), 0).apply {
+        servers = listOf(HttpsServer.create(InetSocketAddress("127.0.0.1", BACKEND_PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls())
             createContext("/") { serve(it, "backend", Portal::handle) }
             executor = pool
             start()
-        }
-        HttpServer.create(InetSocketAddress("127.0.0.1", PANEL_PORT), 0).apply {
+        }, HttpServer.create(InetSocketAddress("127.0.0.1", PANEL_PORT), 0).apply {
             createContext("/") { serve(it, "panel", Panel::handle) }
             executor = pool
             start()
-        }
+        })
         started = true
         System.setProperty("standins.started", "true")
         println("standins: backend stand-in on https://127.0.0.1:$BACKEND_PORT for ${Portal.HOSTS.joinToString()}")
         println("standins: IPTV panel stand-in on http://127.0.0.1:$PANEL_PORT for " +
             Panel.sites.joinToString { "${it.host} (streams ${it.streamHost})" })
+    }
+
+    /** Stops the servers this copy started (a test's "backend unreachable"); start() brings them back. */
+    @Synchronized fun stop() {
+        if (servers.isEmpty()) return
+        servers.forEach { it.stop(0) }; servers = emptyList()
+        started = false; System.clearProperty("standins.started")
     }
 
     /** Puts both stand-ins back to the state their data files give. */
@@ -105,18 +112,19 @@ class Call(val ex: HttpExchange) {
 
     fun json(value: Any, code: Int = 200) = send(code, "application/json", value.toString().toByteArray())
 
-    fun send(code: Int, type: String, bytes: ByteArray) {
+    /** Sends [bytes]; a [cut] below their size drops the connection after that many (a broken download). */
+    fun send(code: Int, type: String, bytes: ByteArray, cut: Int = bytes.size) {
         ex.responseHeaders.set("Content-Type", type)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
         status = code
+        if (bytes.isNotEmpty()) ex.responseBody.let { it.write(bytes, 0, minOf(cut, bytes.size)); if (cut < bytes.size) it.flush() else it.close() }
     }
 
-    /** Sends [bytes] whole, or the part a "Range: bytes=from-[to]" header asks for. */
-    fun file(bytes: ByteArray, type: String) {
+    /** Sends [bytes] whole, or the part a "Range: bytes=from-[to]" header asks for, cut as [send] says. */
+    fun file(bytes: ByteArray, type: String, cut: Int = Int.MAX_VALUE) {
         ex.responseHeaders.set("Accept-Ranges", "bytes")
         val m = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
-            ?: return send(200, type, bytes)
+            ?: return send(200, type, bytes, cut)
         val from = m.groupValues[1].toLong()
         if (from >= bytes.size) {
             ex.responseHeaders.set("Content-Range", "bytes */${bytes.size}")
@@ -124,7 +132,7 @@ class Call(val ex: HttpExchange) {
         }
         val to = (m.groupValues[2].toLongOrNull() ?: Long.MAX_VALUE).coerceAtMost(bytes.size - 1L)
         ex.responseHeaders.set("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(206, type, bytes.copyOfRange(from.toInt(), to.toInt() + 1))
+        send(206, type, bytes.copyOfRange(from.toInt(), to.toInt() + 1), cut)
     }
 }
 
