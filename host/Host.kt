@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import io.garvotor.player.stubs.StandIns
 import java.io.File
 import java.time.Duration
@@ -38,12 +39,14 @@ class Host {
     private var shots = 0
 
     @Test fun run() {
+        ShadowVpnService.setPrepareResult(null)   // the TV's VPN consent was given once
         // Robolectric's clock starts at 1970; the app runs at the stand-ins' (real) time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         pump(3000)
         val input = System.`in`.bufferedReader()
-        while (stack.isNotEmpty()) {
+        var quit = false
+        while (stack.isNotEmpty() && !quit) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             println("> $line")
@@ -56,12 +59,12 @@ class Host {
                 "back" -> key(KeyEvent.KEYCODE_BACK)
                 "wait" -> pump(arg.toLong())
                 "screen" -> screen()
-                "quit" -> break
+                "quit" -> quit = true
                 else -> println("unknown command: $cmd")
             }
             pump(1000)
         }
-        if (stack.isNotEmpty()) screen()
+        if (stack.isNotEmpty() && !quit) screen()
         println("host: stopped")
     }
 
@@ -75,19 +78,20 @@ class Host {
             .also { if (it == null) println("no view $name on screen") }
     }
 
+    /** Keys go through the window's input stage, as a remote's do, so D-pad keys move focus. */
     private fun key(code: Int) {
-        val target = dialog() ?: top()
-        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val e = KeyEvent(action, code)
-            if (target is Dialog) target.dispatchKeyEvent(e) else (target as Activity).dispatchKeyEvent(e)
-        }
+        val now = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            root().viewRootImpl.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
     }
 
     private fun start(intent: android.content.Intent) {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+        if (name == null || !name.startsWith(app.packageName)) return println("host: $intent leaves the app, not followed")
+        val cls = Class.forName(name).asSubclass(Activity::class.java)
         println("host: launched ${cls.simpleName}" + (intent.extras?.let { " $it" } ?: ""))
         stack.lastOrNull()?.pause()?.stop()
-        stack += Robolectric.buildActivity(cls, intent).setup()
+        stack += Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
     }
 
     /** Runs the main looper in step with real time for [ms], following started and finished activities. */
@@ -102,7 +106,7 @@ class Host {
                 if (it === stack.last()) it.pause().stop()
                 it.destroy(); stack.remove(it)
             }
-            if (stack.isNotEmpty() && stack.last() !== wasTop) stack.last().restart().resume()
+            if (stack.isNotEmpty() && stack.last() !== wasTop) stack.last().restart().resume().windowFocusChanged(true)
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end && stack.isNotEmpty())
     }
