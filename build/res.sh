@@ -10,14 +10,15 @@ T=target
 rm -rf $T/src-main && cp -rp src/main/java $T/src-main
 for f in $(cat $T/left-out.txt); do rm "$T/src-main/$f"; done
 mkdir -p $T/classes $T/test-classes/com/android/tools src/main/res
-# The AARs are unpacked again only when their set (or this script) changes.
-if [ ! -f $T/aar/.done ] || [ -n "$(find $T/aars build/res.sh -newer $T/aar/.done)" ]; then
+# The AARs are unpacked again only when their set changes.
+if [ ! -f $T/aar/.done ] || [ -n "$(find $T/aars -newer $T/aar/.done)" ]; then
   rm -rf $T/aar && mkdir -p $T/aar
   for a in $T/aars/*.aar; do
     d=$T/aar/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
-    # Kotlin finds a library's top-level functions (coil.load, …) through its META-INF/*.kotlin_module.
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' && { unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true; }; done
+    # Kotlin finds top-level functions (e.g. coil.load) through META-INF/*.kotlin_module.
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' \
+      && { unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true; }; done
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr name="android:lStar"\s*/>#<attr format="float" name="android_lStar"/>#g' {} +

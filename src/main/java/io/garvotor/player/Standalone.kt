@@ -40,6 +40,9 @@ object Standalone {
             ?.let { runCatching { AppConfig.parse(it) }.getOrNull() }
 
     fun refreshIfStale(act: Activity, onChanged: () -> Unit) {
+        // The config counts as stale after 15 minutes, the age the app's other caches allow.
+        if (System.currentTimeMillis() - cfgAt < 15 * 60_000L) return
+        Thread { refreshNow(act, act.applicationContext, onChanged) }.start()
     }
 
     /**
@@ -72,7 +75,9 @@ object Standalone {
 
     /** Current server and line, used for log attribution. */
     @Volatile var curSrv: String = ""; @Volatile var curLine: String = ""
-    fun notePlaying(ctx: Context, url: String) { }
+    fun notePlaying(ctx: Context, url: String) {
+        curSrv = DeviceDiag.hostOf(url).orEmpty(); curLine = RecentGroup.playlistFor(ctx, url)?.username.orEmpty()
+    }
     /**
      * Falls back to the username of the first enabled playlist, or to an empty string when there
      * is none or loading fails.
