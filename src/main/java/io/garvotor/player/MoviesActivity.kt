@@ -313,7 +313,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
             if (!collapsed.contains(p.id)) {
                 // "__all__" is not a server category; show() maps it to the whole library.
                 rows.add(VodRow.Cat(p, Xtream.Category("__all__", "All"), cnt))
-                c?.forEach { cat -> rows.add(VodRow.Cat(p, cat, g?.get(cat.id)?.size ?: -1)) }
+                c?.forEach { cat -> rows.add(VodRow.Cat(p, cat, g?.let { it[cat.id]?.size ?: 0 } ?: -1)) }
             }
         }
         val a = adapter
@@ -454,7 +454,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
               else recentCardPlay(item, 0) },
             { AlertDialog.Builder(this)
                 .setTitle(item.title).setItems(arrayOf("▶  Start from beginning", "✕  Remove from history")) { _, w ->
-                if (w == 0) recentCardPlay(item, 0) else { Watch.remove(this, "movie", item.itemId); showRecent() } }.show() },
+                if (w == 0) recentCardPlay(item, 0) else { Watch.remove(this, "movie", item.itemId) { runOnUiThread { showRecent() } } } }.show() },
             url = item.url)
     }
 

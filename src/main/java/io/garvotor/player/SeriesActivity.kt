@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -33,6 +34,7 @@ class SeriesActivity : AppCompatActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         setContentView(R.layout.activity_movies)
+        findViewById<ImageView?>(R.id.brandLogo)?.applyBrandLogo()
         nav = findViewById(R.id.movieCats)
         grid = findViewById(R.id.movieGrid)
         status = findViewById(R.id.movieStatus)
@@ -77,7 +79,7 @@ class SeriesActivity : AppCompatActivity() {
             rows.add(VodRow.Head(p, cnt, failed.contains(p.id)))
             if (collapsed.contains(p.id)) continue
             rows.add(VodRow.Cat(p, Xtream.Category("__all__", "All"), cnt))
-            cats[p.id]?.forEach { c -> rows.add(VodRow.Cat(p, c, g?.get(c.id)?.size ?: -1)) }
+            cats[p.id]?.forEach { c -> rows.add(VodRow.Cat(p, c, g?.let { it[c.id]?.size ?: 0 } ?: -1)) }
         }
         adapter?.setRows(rows) ?: VodNavAdapter(rows, { p -> if (!collapsed.remove(p.id)) collapsed.add(p.id); buildNav(playlists) },
             { p, c -> show(p, c) }, { collapsed.contains(it.id) }, { showFavorites() }, { openRecent() })

@@ -93,7 +93,7 @@ object Watch {
     fun resume(ctx: Context, type: String, itemId: String): Item? =
         list(ctx, type).firstOrNull { it.itemId == itemId && it.position > 5 }
 
-    fun remove(ctx: Context, type: String, itemId: String) {
+    fun remove(ctx: Context, type: String, itemId: String, done: () -> Unit = {}) {
         // Empty itemId => clear all.
         val c = creds(ctx.applicationContext) ?: return
         thread {
@@ -108,6 +108,7 @@ object Watch {
                     .build()
                 client.newCall(req).execute().use { }
             }
+            done()
         }
     }
 }
