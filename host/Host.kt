@@ -73,7 +73,9 @@ class Host {
     private fun root(): View = dialog()?.window?.decorView ?: top().window.decorView
 
     private fun view(name: String): View? {
-        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        // The app's ids, else the platform's (a dialog's button1, …).
+        val id = app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 }
+            ?: app.resources.getIdentifier(name, "id", "android")
         return (if (id == 0) null else root().findViewById<View>(id) ?: top().findViewById(id))
             .also { if (it == null) println("no view $name on screen") }
     }
