@@ -22,9 +22,13 @@ fun waitFor(what: String, ok: () -> Boolean) {
     throw AssertionError("timed out waiting for $what")
 }
 
+/** FileProvider keeps its roots for the process, while Robolectric gives each test a new data folder. */
+fun freshFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    .run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
+
 /** Signs in with "My Account" on the Login screen against the backend stand-in; returns the Intent it starts (Home). */
 fun portalSignIn(email: String, pass: String): Intent {
-    StandIns.start(); StandIns.reset()
+    StandIns.start(); StandIns.reset(); freshFileProvider()
     App.config = AppConfig.fetch("https://backend.example/api/public/app-config")
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     login.findViewById<EditText>(R.id.username).setText(email)

@@ -26,7 +26,7 @@ class UpdaterTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val log = File("target/standins.log")
 
-    @Before fun up() { StandIns.start(); StandIns.reset() }
+    @Before fun up() { StandIns.start(); StandIns.reset(); freshFileProvider() }
     // Home offers an update once per process: each test here starts as a fresh process would.
     @Before fun freshProcess() = HomeActivity::class.java.getDeclaredField("updatePrompted").run { isAccessible = true; setBoolean(null, false) }
 
