@@ -43,12 +43,15 @@ class Host {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         pump(3000)
         val input = System.`in`.bufferedReader()
-        while (stack.isNotEmpty()) {
+        while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             println("> $line")
             val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            // Once the app has closed, only a new launch goes on.
+            if (stack.isEmpty() && cmd != "launch") break
             when (cmd) {
+                "launch" -> start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
                 "click" -> view(arg)?.performClick()
                 "long" -> view(arg)?.performLongClick()
                 "text" -> arg.split(' ', limit = 2).let { (view(it[0]) as? TextView)?.text = it.getOrElse(1) { "" } }
