@@ -577,7 +577,8 @@ class GuideActivity : AppCompatActivity() {
             }.joinAll()
             if (selection != token) return@launch
             renderSearch(q)
-            message(if (failed) "Search includes saved channels only. Select to retry, or choose a category." else null) { searchChannels(q) }
+            message(when { failed -> "Search includes saved channels only. Select to retry, or choose a category."
+                chList.adapter?.itemCount == 0 -> "No channels match \"$q\""; else -> null }) { searchChannels(q) }
         }
         // Cached matches show immediately, before the debounced refresh.
         renderSearch(q)
