@@ -1,5 +1,6 @@
 package io.garvotor.player
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -16,7 +17,7 @@ import java.net.URLEncoder
 
 /**
  * Multiview: up to four live channels in a 2×2 mosaic, each cell its own player. Only the focused
- * cell is heard.
+ * cell is heard; OK opens it full screen, BACK closes the mosaic.
  */
 class MultiviewActivity : AppCompatActivity() {
 
@@ -64,6 +65,13 @@ class MultiviewActivity : AppCompatActivity() {
                 }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
                 // The focused cell is heard; the others play muted.
                 setOnFocusChangeListener { _, f -> if (f) players.forEachIndexed { j, p -> p.volume = if (j == i) 1f else 0f } }
+                // OK opens the cell's channel full screen.
+                setOnClickListener {
+                    startActivity(Intent(this@MultiviewActivity, PlayerActivity::class.java)
+                        .putExtra("url", urls[i]).putExtra("name", names.getOrElse(i) { "" })
+                        .putExtra("live", true).putExtra("zap_index", i)
+                        .putExtra("w_type", "live").putExtra("w_id", urls[i].substringAfterLast('/').substringBefore('.')))
+                }
             }
             (grid.getChildAt(grid.childCount - 1) as LinearLayout)
                 .addView(cell, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
