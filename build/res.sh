@@ -6,9 +6,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-# The sources to compile: src/main/java less pom.xml's left-out list.
-rm -rf $T/src-main && cp -rp src/main/java $T/src-main
-for f in $(cat $T/left-out.txt); do rm "$T/src-main/$f"; done
 mkdir -p $T/classes $T/test-classes/com/android/tools src/main/res
 # The AARs are unpacked again only when their set changes.
 if [ ! -f $T/aar/.done ] || [ -n "$(find $T/aars -newer $T/aar/.done)" ]; then

@@ -40,6 +40,7 @@ class Host {
 
     @Test fun run() {
         ShadowVpnService.setPrepareResult(null)   // the TV's VPN consent was given once
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV has no touch mode
         // Robolectric's clock starts at 1970; the app runs at the stand-ins' (real) time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
