@@ -87,6 +87,17 @@ class HomeTest {
         }
     }
 
+    @Test fun theFeaturedHeroTunesItsChannelsInSportsAndComingUpListsTheEvents() {
+        val a = home()
+        assertTrue(waitUntil { a.findViewById<TextView>(R.id.heroTitle).text.toString() == "Derby Day: City vs United" })
+        assertEquals("LIVE NOW · FEATURED", a.findViewById<TextView>(R.id.heroKicker).text.toString())
+        assertTrue(waitUntil { texts(a.findViewById(R.id.railBox)).any { it.contains("Rovers vs Athletic") } })
+        a.findViewById<View>(R.id.heroWatch).performClick()
+        val tune = shadowOf(app).nextStartedActivity
+        assertEquals(SportsActivity::class.java.name, tune.component?.className)
+        assertEquals(listOf("Sports One", "Sports Two"), tune.getStringArrayListExtra("tune_labels"))
+    }
+
     @Test fun startupSyncAndDeviceResetShowTheirToasts() {
         Portal.devices[DeviceId.installId(app)] = org.json.JSONObject().put("code", "123456").put("resetToken", 3)
         home()
