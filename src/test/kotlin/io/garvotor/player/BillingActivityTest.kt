@@ -22,6 +22,19 @@ fun waitFor(what: String, ok: () -> Boolean) {
     throw AssertionError("timed out waiting for $what")
 }
 
+/** Runs the main looper in step with real time until [cond] holds or [ms] pass; says whether it holds. */
+fun waitUntil(ms: Long = 8000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (!cond() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50)
+    }
+    return cond()
+}
+
+/** The texts of every TextView under [v], in layout order. */
+fun texts(v: android.view.View): List<String> = if (v is android.view.ViewGroup)
+    (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
 /** FileProvider keeps its roots for the process, while Robolectric gives each test a new data folder. */
 fun freshFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
     .run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }

@@ -1,7 +1,6 @@
 package io.garvotor.player
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Home's jobs for a signed-in account (anna), against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,20 +37,6 @@ class HomeTest {
     }
 
     private fun fresh(c: Class<*>, field: String, v: Any) = c.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
-
-    private fun waitUntil(ms: Long = 8000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50)
-        }
-        return cond()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 

@@ -1,7 +1,6 @@
 package io.garvotor.player
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The login screen's two sign-ins against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +25,6 @@ class LoginTest {
     @Before fun up() {
         StandIns.start(); StandIns.reset()
         App.config = AppConfig.fetch("https://backend.example/api/public/app-config")
-    }
-
-    private fun waitUntil(ms: Long = 8000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50)
-        }
-        return cond()
     }
 
     private fun signIn(a: LoginActivity, user: String, pass: String): Intent? {

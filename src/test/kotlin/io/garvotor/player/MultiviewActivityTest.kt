@@ -1,6 +1,5 @@
 package io.garvotor.player
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -8,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import io.garvotor.player.stubs.StandIns
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,14 +30,6 @@ class MultiviewActivityTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         App.loaded.clear(); App.zapUrls = null; App.zapNames = null
         Playlists.save(ctx, listOf(main))
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(30)
-        }
     }
 
     private fun cells(a: MultiviewActivity) = (a.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)

@@ -49,8 +49,6 @@ class SportsActivityTest {
     }
     private fun cards(a: Activity) = a.findViewById<LinearLayout>(R.id.sportsGrid).kids().flatMap { (it as ViewGroup).kids() }
         .filterIsInstance<ViewGroup>()
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) v.kids().flatMap(::texts) else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test fun hubShowsTheChosenSourceByCategoryLiveFirstAndPlaysAMatchedChannel() {
         SportsSource.setKey(ctx, "us")

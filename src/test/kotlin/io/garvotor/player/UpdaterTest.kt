@@ -52,11 +52,8 @@ class UpdaterTest {
         assertEquals("content://io.garvotor.player.fileprovider/update/update.apk", install.data.toString())
         assertArrayEquals(Portal.apk, File(ctx.cacheDir, "update.apk").readBytes())
         assertTrue(log.readText().contains("range=bytes=20000-} -> 206"))
-        assertTrue(allTexts(progress.window!!.decorView).contains("Downloading update…  100%"))
+        assertTrue(texts(progress.window!!.decorView).contains("Downloading update…  100%"))
     }
-
-    private fun allTexts(v: android.view.View): List<String> = if (v is android.view.ViewGroup)
-        (0 until v.childCount).flatMap { allTexts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test fun aSourceThatShrankAnswers416AndTheDownloadRestartsThenTheInstallerAsksForUnknownSources() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
