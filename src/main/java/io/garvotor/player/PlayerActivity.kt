@@ -295,7 +295,6 @@ class PlayerActivity : AppCompatActivity() {
             pv.resizeMode = ASPECT[i]; (a as TextView).text = ASPECT_NAMES[i]
         }
         v<View>(R.id.optSettings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
-       
     }
 
     /** Audio or subtitle track menu; subtitles also offer Off. */
