@@ -174,11 +174,16 @@ class LoginActivity : AppCompatActivity() {
                             pl.server.trimEnd('/'), pl.username, pl.password))
                     }
                     // Cache the profile list.
+                    val profs = JSONArray()
+                    for (pr in r.profiles) profs.put(JSONObject()
+                        .put("", pr.id).put("name", pr.name))
+                    val pedit = p.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name).putString("profiles", profs.toString())
+                    // Keep the last used profile, defaulting to the first one.
+                    pedit.putInt("last_profile", p.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
                     Account.saveProfiles(this@LoginActivity, r.profiles)
                     val sp = getSharedPreferences("pstv", MODE_PRIVATE)
-                    val pedit = sp.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name)
-                    // Keep the last used profile, defaulting to the first one.
-                    pedit.putInt("last_profile", sp.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
+                    sp.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name)
+                        .putInt("last_profile", sp.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
                     // Sync the playlists to the saved-playlist store; failures are ignored.
                     withContext(kotlinx.coroutines.Dispatchers.IO) {
                         runCatching { SavedPlaylists.sync(this@LoginActivity, r.playlists) }

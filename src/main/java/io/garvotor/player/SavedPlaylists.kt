@@ -19,7 +19,7 @@ object SavedPlaylists {
         .connectTimeout(8, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
 
     private fun creds(ctx: Context): Pair<String, String>? {
-        val p = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
+        val p = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
         val e = p.getString("portal_email", "") ?: ""
         val pw = p.getString("portal_pass", "") ?: ""
         return if (e.isBlank() || pw.isBlank()) null else e to pw

@@ -20,19 +20,20 @@ object Session {
             ChannelCache.clearAll(ctx); VodCache.clearAll(ctx)
             App.loaded.clear(); VodMem.clear()
         } catch (_: Exception) {}
-        val fp = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
+        val fp = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
         fp.all.keys.filter { it.startsWith("favs_cache_") }
             .forEach { fp.edit().remove(it).apply() }
         ctx.getSharedPreferences("", Context.MODE_PRIVATE)
             .edit()
             .remove("playlists").remove("user").remove("pass")
-            .apply()
-        ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).edit()
             .remove("portal_email").remove("portal_pass").remove("portal_name")
             // Active-profile + session state, including the last_* entries.
             .remove("profiles").remove("last_profile")
             .remove("last_url").remove("last_name")
             .apply()
+        ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).edit()
+            .remove("portal_email").remove("portal_pass").remove("portal_name")
+            .remove("profiles").remove("last_profile").remove("last_url").remove("last_name").apply()
         val i = Intent(ctx, LoginActivity::class.java)
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         ctx.startActivity(i)
@@ -43,7 +44,7 @@ object Session {
      *  it changed. Silent on failure. */
     fun reconcileOnLaunch(ctx: Context) {
         try {
-            val prefs = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
+            val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
             val email = prefs.getString("portal_email", "").orEmpty()
             val pass = prefs.getString("portal_pass", "").orEmpty()
             var changed = false
@@ -108,8 +109,8 @@ object Session {
      *  "clear on exit" setting is on. */
     fun onUserExit(ctx: Context) {
         val app = ctx.applicationContext
-        val prefs = app.getSharedPreferences("pstv", Context.MODE_PRIVATE)
-        if (prefs.getBoolean("clear_cache_on_exit", false)) clearCache(app)
+        val prefs = app.getSharedPreferences("", Context.MODE_PRIVATE)
+        if (app.getSharedPreferences("pstv", Context.MODE_PRIVATE).getBoolean("clear_cache_on_exit", false)) clearCache(app)
     }
 
     /** Hard-stop the app. Runs the user exit (cache-clear per setting) + drops

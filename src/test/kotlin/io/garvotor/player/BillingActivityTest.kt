@@ -35,6 +35,10 @@ fun waitUntil(ms: Long = 8000, cond: () -> Boolean): Boolean {
 fun texts(v: android.view.View): List<String> = if (v is android.view.ViewGroup)
     (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
+/** Anna's portal login (profile Anna) where sign-in saves it: the blank-name file and "pstv". */
+fun portalLogin(ctx: android.content.Context) = listOf("", "pstv").forEach { ctx.getSharedPreferences(it, 0).edit()
+    .putString("portal_email", "anna@example.com").putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit() }
+
 /** FileProvider keeps its roots for the process, while Robolectric gives each test a new data folder. */
 fun freshFileProvider() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
     .run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }

@@ -36,8 +36,7 @@ class GuideActivityTest {
         App.loaded.clear(); App.zapUrls = null; Favorites.resetLocal()
         App.config = AppConfig.parse(File(StandIns.dir, "data/config.json").readText())
         Playlists.save(ctx, listOf(main, plus))
-        ctx.getSharedPreferences("pstv", 0).edit().putString("portal_email", "anna@example.com")
-            .putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit()
+        portalLogin(ctx)
     }
 
     private var dump: () -> Any = {}
@@ -109,8 +108,7 @@ class GuideActivityTest {
         assertEquals("Garvotor Main 1", rows(chans)[0]); assertTrue(rows(chans)[1].contains("Sports Two ★"))
         // A fresh start of the store adopts the backend's list for this profile.
         waitFor("backend keeps it") {
-            Favorites.resetLocal(); ctx.getSharedPreferences("pstv", 0).edit().clear().putString("portal_email", "anna@example.com")
-                .putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit()
+            Favorites.resetLocal(); ctx.getSharedPreferences("", 0).edit().clear().commit(); portalLogin(ctx)
             Favorites.refresh(ctx); Favorites.isFav(main.serverUrl, "202")
         }
     }

@@ -27,8 +27,7 @@ class HomeJobsTest {
 
     @Before fun signedIn() {
         StandIns.start(); StandIns.reset()
-        ctx.getSharedPreferences("pstv", 0).edit().putString("portal_email", "anna@example.com")
-            .putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit()
+        portalLogin(ctx)
         Playlists.save(ctx, listOf(Playlist("main", "Garvotor Main", "http://iptv.example:8080", "anna", "anna-line")))
     }
 
@@ -46,7 +45,7 @@ class HomeJobsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertFalse(channels.exists() || movies.exists())
         assertTrue(Playlists.load(ctx).isEmpty())
-        assertFalse(ctx.getSharedPreferences("pstv", 0).contains("portal_email"))
+        assertFalse(listOf("", "pstv").any { ctx.getSharedPreferences(it, 0).contains("portal_email") })
     }
 
     @Test fun exitClearsTheCachesOnlyWhenClearOnExitIsSetAndKeepsTheUpdatePackage() {

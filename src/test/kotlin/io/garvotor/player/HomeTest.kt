@@ -29,8 +29,8 @@ class HomeTest {
         StandIns.start(); StandIns.reset()
         App.config = AppConfig.fetch("https://backend.example/api/public/app-config")
         Playlists.add(app, Playlist("p1", "Garvotor Main", "http://iptv.example:8080", "anna", "anna-line"))
-        pstv.edit().putString("portal_email", "anna@example.com").putString("portal_pass", "anna-pass")
-            .putString("profiles", """[{"id":1,"name":"Anna"},{"id":2,"name":"Kids"}]""").putInt("last_profile", 1).commit()
+        portalLogin(app)
+        pstv.edit().putString("profiles", """[{"id":1,"name":"Anna"},{"id":2,"name":"Kids"}]""").commit()
         // Process-wide state of an earlier test: the config refresh time and the update prompt.
         fresh(Standalone::class.java, "cfgAt", System.currentTimeMillis())
         fresh(HomeActivity::class.java, "updatePrompted", true)

@@ -56,6 +56,7 @@ class LoginTest {
         assertEquals(listOf("anna", "anna2"), Playlists.load(app).map { it.username })
         val pstv = app.getSharedPreferences("pstv", 0)
         assertEquals("anna@example.com", pstv.getString("portal_email", ""))
+        assertEquals("anna@example.com", app.getSharedPreferences("", 0).getString("portal_email", ""))
         val profiles = JSONArray(pstv.getString("profiles", "[]"))
         assertEquals(listOf(1, 2), (0 until profiles.length()).map { profiles.getJSONObject(it).getInt("id") })
         assertEquals(1, pstv.getInt("last_profile", 0))

@@ -33,8 +33,7 @@ class PlayerActivityTest {
     @Before fun setUp() {
         StandIns.start(); StandIns.reset()
         Playlists.save(ctx, listOf(Playlist("p1", "Garvotor Main", base, "anna", "anna-line")))
-        prefs.edit().putString("portal_email", "anna@example.com").putString("portal_pass", "anna-pass")
-            .putInt("last_profile", 1).apply()
+        portalLogin(ctx)
     }
 
     private fun start(vararg extras: Pair<String, Any>) = Robolectric.buildActivity(PlayerActivity::class.java,

@@ -30,8 +30,7 @@ class SportsActivityTest {
 
     @Before fun signedInWithMainLineup() {
         StandIns.start(); StandIns.reset()
-        ctx.getSharedPreferences("pstv", 0).edit().putString("portal_email", "anna@example.com")
-            .putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit()
+        portalLogin(ctx)
         val p = Playlist("main", "Garvotor Main", "http://iptv.example:8080", "anna", "anna-line")
         Playlists.save(ctx, listOf(p))
         runBlocking { LiveCatalog.channels(ctx, p, null) }

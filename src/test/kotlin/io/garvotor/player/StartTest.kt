@@ -78,8 +78,7 @@ class StartTest {
     @Test fun portalReconcileTakesTheAccountsLineAndDropsCachedLists() {
         App.config = AppConfig.fetch("https://backend.example/api/public/app-config")
         Playlists.add(app, Playlist("p1", "Garvotor Main", "http://iptv.example:8080", "anna", "old-line"))
-        app.getSharedPreferences("pstv", 0).edit()
-            .putString("portal_email", "anna@example.com").putString("portal_pass", "anna-pass").commit()
+        portalLogin(app)
         VodMem.movies["p1"] = VodMem.Entry(emptyList(), emptyMap(), 1L)
         Session.reconcileOnLaunch(app)
         assertEquals("anna-line", Playlists.load(app).first { it.username == "anna" }.password)

@@ -21,8 +21,7 @@ internal object VodKit {
         StandIns.start(); StandIns.reset()
         val ctx = RuntimeEnvironment.getApplication()
         Playlists.save(ctx, listOf(main, plus))
-        ctx.getSharedPreferences("pstv", 0).edit().putString("portal_email", "anna@example.com")
-            .putString("portal_pass", "anna-pass").putInt("last_profile", 1).commit()
+        portalLogin(ctx)
     }
 
     /** Runs the main looper and its frames until [done] holds (10 s at most). */
