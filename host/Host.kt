@@ -2,6 +2,8 @@ package io.garvotor.player.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,7 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowVpnService
 import io.garvotor.player.stubs.StandIns
 import java.io.File
@@ -40,6 +44,7 @@ class Host {
 
     @Test fun run() {
         ShadowVpnService.setPrepareResult(null)   // the TV's VPN consent was given once
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)   // and so was "install unknown apps"
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV has no touch mode
         // Robolectric's clock starts at 1970; the app runs at the stand-ins' (real) time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
@@ -57,7 +62,7 @@ class Host {
             when (cmd) {
                 "launch" -> start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
                 "click" -> view(arg)?.performClick()
-                "long" -> view(arg)?.performLongClick()
+                "long" -> (if (arg.isEmpty()) root().findFocus() else view(arg))?.performLongClick()   // no id: hold OK
                 "text" -> arg.split(' ', limit = 2).let { (view(it[0]) as? TextView)?.text = it.getOrElse(1) { "" } }
                 "key" -> key(KeyEvent.keyCodeFromString(arg))
                 "back" -> key(KeyEvent.KEYCODE_BACK)
@@ -73,7 +78,9 @@ class Host {
     }
 
     private fun top() = stack.last().get()
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The latest dialog showing over the top activity. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing &&
+        generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === top() }
     private fun root(): View = dialog()?.window?.decorView ?: top().window.decorView
 
     private fun view(name: String): View? {
@@ -84,18 +91,22 @@ class Host {
             .also { if (it == null) println("no view $name on screen") }
     }
 
-    /** Keys go through the window's input stage, as a remote's do, so D-pad keys move focus. */
+    /** Keys go through the window's input stage, as a remote's do, so D-pad keys move focus; a dialog's
+     *  window takes the focus first, as it does on a TV. */
     private fun key(code: Int) {
         val now = android.os.SystemClock.uptimeMillis()
+        val root = root().viewRootImpl
+        if (!root.view.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
-            root().viewRootImpl.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
+            root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
     }
 
-    private fun start(intent: android.content.Intent) {
+    private fun start(intent: Intent) {
         val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
         if (name == null || !name.startsWith(app.packageName)) return println("host: $intent leaves the app, not followed")
         val cls = Class.forName(name).asSubclass(Activity::class.java)
         println("host: launched ${cls.simpleName}" + (intent.extras?.let { " $it" } ?: ""))
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }   // a new task
         stack.lastOrNull()?.pause()?.stop()
         stack += Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
     }
@@ -105,7 +116,8 @@ class Host {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) start(shadowOf(app).nextStartedActivity ?: break)
+            // Robolectric hands the started intents out newest first.
+            generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach(::start)
             val wasTop = stack.lastOrNull()
             stack.filter { it.get().isFinishing }.forEach {
                 println("host: finished ${it.get().javaClass.simpleName}")
