@@ -81,7 +81,8 @@ class EpgActivityTest {
         assertEquals(atNow + 500, ruler.scrollX)
         assertEquals(atNow + 500, row("World News 24").findViewById<SyncScrollView>(R.id.epgScroller).scrollX)
         a.findViewById<View>(R.id.epgNowBtn).performClick()
-        assertEquals(atNow, ruler.scrollX)
+        // NOW moves on with the wall clock, a pixel every ten seconds.
+        assertTrue("${ruler.scrollX} near $atNow", ruler.scrollX - atNow in 0..2)
     }
 
     @Test fun aProgrammeBlockTunesItsChannelInThePlayer() {
