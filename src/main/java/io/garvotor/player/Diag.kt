@@ -161,8 +161,9 @@ object Diag {
     /** Send every queued line oldest-first; delete the file only once it fully drains. On the
         first failure, stop and leave the remainder queued. */
     fun flush(ctx: Context) {
-        if (off || flushing) return
-        flushing = true
+        if (off) return
+        // Taken under the queue lock, so two callers can't both start draining it.
+        synchronized(qLock) { if (flushing) return; flushing = true }
         runCatching {
             val pending = synchronized(qLock) {
                 val f = queueFile(ctx)

@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -47,6 +48,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -258,14 +260,15 @@ class EpgActivity : AppCompatActivity() {
                 byCat = loaded.channelsByCat
                 allChans = byCat.values.flatten()
                 cats = loaded.categories
-                showChannels(source(), "No channels in this category")
+                // A search typed meanwhile keeps its results; a cleared search shows the refreshed list.
+                if (lastQuery.length < 2) showChannels(source(), "No channels in this category")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // The same staleness check applies on failure, so an outdated error doesn't
                 // overwrite the current list or show a toast.
                 if (playlist.id != requested.id || selRail != tv) return@launch
-                showChannels(source(), "Couldn't load this category. Select it again to retry.")
+                if (lastQuery.length < 2) showChannels(source(), "Couldn't load this category. Select it again to retry.")
                 Toast.makeText(this@EpgActivity, "Couldn't refresh channels; select the category to retry.", Toast.LENGTH_LONG).show()
             }
         }
@@ -392,7 +395,8 @@ class EpgActivity : AppCompatActivity() {
             h.num.text = if (c.num > 0) c.num.toString() else ""
             h.name.text = c.name
             h.catchup.visibility = if (c.archiveDays > 0) View.VISIBLE else View.GONE
-            if (c.icon.isNotBlank()) h.logo.load(c.icon) { crossfade(true) } else h.logo.setImageDrawable(null)
+            // A row without an icon cancels the load a recycled row may still have pending.
+            if (c.icon.isNotBlank()) h.logo.load(c.icon) { crossfade(true) } else { h.logo.dispose(); h.logo.setImageDrawable(null) }
             h.cell.setOnClickListener { tune(c) }
 
             // Sync the new row to the current scroll position, then fill its blocks (a transient
@@ -408,8 +412,10 @@ class EpgActivity : AppCompatActivity() {
                 }
         }
 
-        // Scope for the per-row guide fetches.
-        private val scope = CoroutineScope(Dispatchers.Main)
+        // Scope for the per-row guide fetches: ended with the activity, or when a new adapter
+        // replaces this one.
+        private val scope = CoroutineScope(Dispatchers.Main + Job(lifecycleScope.coroutineContext[Job]))
+        override fun onDetachedFromRecyclerView(rv: RecyclerView) = scope.cancel()
 
         fun layoutBlocks(h: VH, c: Xtream.Channel, progs: List<Xtream.Programme>) {
             val hadFocus = h.strip.hasFocus()

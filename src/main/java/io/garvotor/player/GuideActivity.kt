@@ -196,6 +196,7 @@ class GuideActivity : AppCompatActivity() {
                 if (search.text.isNotEmpty()) { search.setText(""); focusCurrentCategory(); return true }
                 if (chList.hasFocus()) { focusCurrentCategory(); return true }
                 if (search.hasFocus()) { focusCurrentCategory(); return true }
+                if (!navList.hasFocus()) { focusCurrentCategory(); return true }
                 finish(); return true
             }
         }
@@ -540,7 +541,7 @@ class GuideActivity : AppCompatActivity() {
         selectedNav = NavRow.Recent
         selection++; channelJob?.cancel(); message(null, null)
         curPlaylist = null; curCat = null
-        lifecycleScope.launch {
+        channelJob = lifecycleScope.launch {
             val items = withContext(Dispatchers.IO) { recentLive() }
             val byId = HashMap<String, Pair<Playlist, Xtream.Channel>>()
             for (data in App.loaded.values) {

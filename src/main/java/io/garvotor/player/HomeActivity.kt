@@ -449,7 +449,7 @@ class HomeActivity : AppCompatActivity() {
                     rightMargin = px(14); topMargin = px(4); bottomMargin = px(8) }
                 setThemedBackground(R.drawable.rail_card)
                 setPadding(px(16), px(14), px(16), px(14)); isFocusable = true; isClickable = true
-                stateListAnimator = lift
+                stateListAnimator = lift.clone()   // an animator drives one view, so each card gets a copy
             }
             val kick = android.widget.TextView(this).apply {
                 text = if (ev.live) "● LIVE" else ev.time

@@ -141,7 +141,7 @@ class LoginActivity : AppCompatActivity() {
             }
             if (portalMode) {
                 signIn.isEnabled = false; signIn.text = "Signing in…"; error.visibility = View.GONE
-                val scope = CoroutineScope(Dispatchers.Main)
+                val scope = lifecycleScope
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { PortalApi.login(u, pw) }
                     signIn.isEnabled = true; signIn.text = "Sign In"
@@ -207,7 +207,7 @@ class LoginActivity : AppCompatActivity() {
             }
             signIn.isEnabled = false; signIn.text = "Signing in…"; error.visibility = View.GONE
 
-            val scope = CoroutineScope(Dispatchers.Main)
+            val scope = lifecycleScope
             val cleanUrl = server.url.trimEnd('/')
 
             // Playlist login: validate the credentials against the selected server, then save

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -22,7 +22,7 @@ class MainActivity : AppCompatActivity() {
         Tls.installForPlayback()
         setContentView(R.layout.activity_splash)
         val status = findViewById<TextView>(R.id.status)
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             status.text = "Connecting…"
             // Taken before the config fetch so that fetch time counts toward the minimum splash.
             val started = System.currentTimeMillis()

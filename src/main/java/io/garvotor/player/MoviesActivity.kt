@@ -152,9 +152,9 @@ internal var categorySelection = 0
         box.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(e: Editable?) {
                 val q = e?.toString()?.trim() ?: ""
-                // Under two characters the open category's list comes back; before any category is
-                // open the grid is left as it is.
-                if (q.length < 2) { curP?.let { bind(it, curRaw) }; return }
+                // Under two characters the open category's list comes back without the search's
+                // status; before any category is open the grid is left as it is.
+                if (q.length < 2) { curP?.let { status.visibility = View.GONE; bind(it, curRaw) }; return }
                 runSearch(q)
             }
             override fun beforeTextChanged(c: CharSequence?, a: Int, b: Int, d: Int) {}

@@ -18,7 +18,7 @@ class ServerSpinnerAdapter(ctx: Context, items: List<String>) :
         val tv = super.getView(position, convertView, parent) as TextView
         tv.setTextColor(Th.c(0xFFF1F5F9.toInt()))
         // Copy the username field's px text size when it is found and non-zero.
-        val ref = tv.findViewById<EditText>(R.id.username)
+        val ref = parent.rootView.findViewById<EditText>(R.id.username)
         if (ref != null && ref.textSize > 0f) tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ref.textSize)
         // 16dp horizontal inset.
         val pad = (16 * tv.resources.displayMetrics.density).toInt()

@@ -229,9 +229,9 @@ class SportsActivity : AppCompatActivity() {
                     // built.
                     val saved = withContext(Dispatchers.IO) { SportsPrefs.get(this@SportsActivity) }
                     renderNext(cats, saved)
-                    // With no schedule, rebuildUI stops before renderGrid, so the load is logged
+                    // With no events, rebuildUI stops before renderGrid, so the load is logged
                     // here instead.
-                    if (cats == null) logSportsLoad(" · schedule unavailable")
+                    if (allEvents.isEmpty()) logSportsLoad(if (cats == null) " · schedule unavailable" else " · nothing scheduled")
                 }
             }.onFailure {
                 logSportsLoad(" · FAILED ${it.javaClass.simpleName}")
@@ -331,7 +331,8 @@ class SportsActivity : AppCompatActivity() {
         shown = HashSet(saved) // empty set == show everything
         chipsView = findViewById(R.id.sportsChips)
         gridView = findViewById(R.id.sportsGrid)
-        // One animator is loaded here and given to every card built afterwards.
+        // One animator is loaded here; every card built afterwards gets its own copy, as an
+        // animator drives only one view.
         cardAnim = android.animation.AnimatorInflater.loadStateListAnimator(this, R.animator.focus_lift)
 
         // The settings button opens the category filter, whose Save button calls rebuildUI again.
@@ -452,7 +453,7 @@ class SportsActivity : AppCompatActivity() {
             })
         })
         isFocusable = true; isClickable = true
-        stateListAnimator = cardAnim
+        stateListAnimator = cardAnim?.clone()
         // filled accent ▶ tune chip — only on rows that actually match a playlist channel
         val m = matchChannel(ev.label)
         if (m != null) {

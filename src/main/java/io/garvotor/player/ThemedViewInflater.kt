@@ -121,7 +121,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
                 ThemedAttributes.value(set, android.R.attr.textColor)?.let { tv -> tv.themedList(ctx)?.let(v::setTextColor) }
                 ThemedAttributes.value(set, android.R.attr.textColorHint)?.let { tv -> tv.themedList(ctx)?.let(v::setHintTextColor) }
                 // Reload compound drawables through ThemeXml, keeping intrinsic bounds and the
-                // position the XML gave them; start/end take precedence over left/top/right/bottom.
+                // position the XML gave them; start/end take precedence over left/right.
                 val cdLeft = ThemedAttributes.value(set, android.R.attr.drawableLeft)?.themedCompoundDrawable(ctx)
                 val cdTop = ThemedAttributes.value(set, android.R.attr.drawableTop)?.themedCompoundDrawable(ctx)
                 val cdRight = ThemedAttributes.value(set, android.R.attr.drawableRight)?.themedCompoundDrawable(ctx)
@@ -133,7 +133,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
                 if (cdStart != null || cdEnd != null) {
                     val cur = v.compoundDrawablesRelative  // [start, top, end, bottom]
                     v.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        cdStart ?: cur[0], cur[1], cdEnd ?: cur[2], cur[3])
+                        cdStart ?: cur[0], cdTop ?: cur[1], cdEnd ?: cur[2], cdBottom ?: cur[3])
                 } else if (cdLeft != null || cdTop != null || cdRight != null || cdBottom != null) {
                     val cur = v.compoundDrawables          // [left, top, right, bottom]
                     v.setCompoundDrawablesWithIntrinsicBounds(

@@ -101,7 +101,11 @@ object Updater {
                             val partial = resp.code == 206
                             val serverStart = if (partial) contentRangeStart(resp.header("Content-Range")) else -1L
                             if (partial && serverStart == downloaded) append = true
-                            else { downloaded = 0; total = -1; runCatching { apk.delete() } }
+                            else {
+                                downloaded = 0; total = -1; runCatching { apk.delete() }
+                                // A range from another offset isn't the file's start: restart from zero on the next pass.
+                                if (partial) throw IOException("HTTP 206 at the wrong offset")
+                            }
                         }
                         if (total < 0) total = when {
                             resp.code == 206 -> contentRangeTotal(resp.header("Content-Range"))

@@ -64,6 +64,20 @@ class LoginTest {
         assertEquals(false, Account.sync(app)?.reset)
     }
 
+    @Test fun leavingDuringEitherSignInStartsNothing() {
+        for ((user, pass) in listOf("anna@example.com" to "anna-pass", "anna" to "anna-line")) {
+            val c = Robolectric.buildActivity(LoginActivity::class.java).setup()
+            if (user == "anna") c.get().findViewById<View>(R.id.tabPlaylist).performClick()
+            c.get().findViewById<EditText>(R.id.username).setText(user)
+            c.get().findViewById<EditText>(R.id.password).setText(pass)
+            c.get().findViewById<View>(R.id.signIn).performClick()
+            c.pause().stop().destroy()
+            waitUntil(4000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertNull(shadowOf(app).nextStartedActivity)
+        }
+        assertTrue(Playlists.load(app).isEmpty())
+    }
+
     @Test fun addingFromSettingsReturnsInsteadOfOpeningHome() {
         val a = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java).putExtra("add", true)).setup().get()
         a.findViewById<View>(R.id.tabPlaylist).performClick()

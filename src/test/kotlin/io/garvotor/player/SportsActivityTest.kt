@@ -65,6 +65,10 @@ class SportsActivityTest {
         assertEquals(listOf("● LIVE", "● LIVE"), all.map { it[0] }.take(2))
         assertFalse(all.drop(2).any { it[0] == "● LIVE" })
         assertEquals(listOf("● LIVE", "City vs United", "Sports One", "▶"), all[0])
+        // Each card lifts on focus, not only the last one built.
+        cards(main).first().requestFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        assertEquals(1.06f, cards(main).first().scaleX, 0.001f)
         cards(main).first().performClick()
         val play = shadowOf(main).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)

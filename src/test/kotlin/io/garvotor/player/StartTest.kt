@@ -61,6 +61,11 @@ class StartTest {
         assertEquals("http://iptv.example:8080", Playlists.load(app).single().serverUrl)
     }
 
+    @Test fun aSplashClosedBeforeItsRouteStartsNothing() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        assertNull(started(4000))
+    }
+
     @Test fun maintenanceStopsAtTheSplashWithTheOperatorsMessage() {
         val config = Portal::class.java.getDeclaredField("config").apply { isAccessible = true }
         (config.get(null) as JSONObject).put("maintenance", JSONObject().put("on", true).put("message", "Back at six"))
