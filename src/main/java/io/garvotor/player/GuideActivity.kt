@@ -194,8 +194,6 @@ class GuideActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_BACK -> {
                 val search = findViewById<EditText>(R.id.liveSearch)
                 if (search.text.isNotEmpty()) { search.setText(""); focusCurrentCategory(); return true }
-                if (chList.hasFocus()) { focusCurrentCategory(); return true }
-                if (search.hasFocus()) { focusCurrentCategory(); return true }
                 if (!navList.hasFocus()) { focusCurrentCategory(); return true }
                 finish(); return true
             }
