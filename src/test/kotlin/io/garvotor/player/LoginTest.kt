@@ -70,8 +70,10 @@ class LoginTest {
             if (user == "anna") c.get().findViewById<View>(R.id.tabPlaylist).performClick()
             c.get().findViewById<EditText>(R.id.username).setText(user)
             c.get().findViewById<EditText>(R.id.password).setText(pass)
-            c.get().findViewById<View>(R.id.signIn).performClick()
-            c.pause().stop().destroy()
+            StandIns.holding {
+                c.get().findViewById<View>(R.id.signIn).performClick()
+                c.pause().stop().destroy()
+            }
             waitUntil(4000) { shadowOf(app).peekNextStartedActivity() != null }
             assertNull(shadowOf(app).nextStartedActivity)
         }

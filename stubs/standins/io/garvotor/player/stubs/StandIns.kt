@@ -18,7 +18,9 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -67,6 +69,16 @@ object StandIns {
     fun reset() { Panel.load(); Portal.load() }
 
     /**
+     * Runs [block] with every request held until it returns (a call still in flight). The latch is
+     * kept in the JVM's properties, so the servers' copy of this class sees it from any sandbox.
+     */
+    fun holding(block: () -> Unit) {
+        val gate = CountDownLatch(1)
+        System.getProperties()["standins.hold"] = gate
+        try { block() } finally { System.getProperties().remove("standins.hold"); gate.countDown() }
+    }
+
+    /**
      * The JVM's first TLS provider: Conscrypt inside a Robolectric sandbox, else the JDK's, whose
      * engine is made once here so that it is set up before a sandbox puts Conscrypt first.
      */
@@ -82,6 +94,7 @@ object StandIns {
     private fun serve(ex: HttpExchange, name: String, handler: (Call) -> Unit) {
         val c = Call(ex)
         try {
+            (System.getProperties()["standins.hold"] as? CountDownLatch)?.await(10, TimeUnit.SECONDS)
             handler(c)
         } catch (e: Exception) {
             if (c.status == 0) c.json(JSONObject().put("ok", false).put("error", e.toString()), 500)
