@@ -56,11 +56,11 @@ object DeviceId {
     private fun registerOnce(app: Context, mayRenew: Boolean): String? {
         val dp = prefs(app)
         val sp = app.getSharedPreferences("pstv", Context.MODE_PRIVATE)
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("installId", installId(app))
-            .put("appId", "io.stream.tv")
-            .put("appVersion", "2.5.98")
-            .put("appCode", 94)
+            .put("appId", BuildConfig.APPLICATION_ID)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("appCode", BuildConfig.VERSION_CODE)
             .put("device", Diag.device())
             // Capabilities this build understands.
             .put("caps", org.json.JSONArray(listOf("renew-id", "dev-reset", "playing")))

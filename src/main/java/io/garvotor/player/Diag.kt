@@ -82,7 +82,7 @@ object Diag {
             .put("email", ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE)
                 .getString("portal_email", "").orEmpty())
             .put("installId", DeviceId.installId(ctx))
-            .put("appVersion", "2.5.98")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("device", device())
             .put("level", level)
             .put("tag", tag)
@@ -147,8 +147,7 @@ object Diag {
                 while (true) {
                     // flush() deletes the file only when it fully drains, so the loop ends once
                     // the backlog is gone.
-                    val empty = !queueFile(ctx).exists()
-                    if (empty) break
+                    if (!queueFile(ctx).exists()) break
                     Thread.sleep(60_000)
                     flush(ctx)
                 }
@@ -203,7 +202,7 @@ object Diag {
     private fun watchNetwork(ctx: Context) {
         // registerDefaultNetworkCallback needs API 24; the flag keeps repeated install() calls
         // from registering twice.
-        if (netCallback || android.os.Build.VERSION.SDK_INT < 24) return
+        if (netCallback || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) return
         runCatching {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
             cm.registerDefaultNetworkCallback(object : android.net.ConnectivityManager.NetworkCallback() {

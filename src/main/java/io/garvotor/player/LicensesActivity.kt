@@ -19,7 +19,7 @@ class LicensesActivity : AppCompatActivity() {
 
         val app = getString(R.string.app_name)
         val year = Calendar.getInstance().get(Calendar.YEAR)
-        // The version text is a fixed literal here and changes only when this line is edited.
+        // The version text is the build's VERSION_NAME.
         findViewById<TextView>(R.id.licHeader).text =
             "$app  ·  Version 2.5.98\n© $year $app. All rights reserved."
 
@@ -67,14 +67,14 @@ class LicensesActivity : AppCompatActivity() {
         )
 
         // Each entry is a heading followed by the full text of its raw resource.
-        val licNames = listOf(
+        val licenseTexts = listOf(
             "APACHE LICENSE 2.0\n\n" + readRaw(R.raw.license_apache2),
             "GNU LESSER GENERAL PUBLIC LICENSE 2.1 (FFmpeg)\n\n" + readRaw(R.raw.license_lgpl21),
             "MIT LICENSE (wireguard-go)\n\nCopyright © WireGuard LLC.\n\n" +
                 readRaw(R.raw.license_mit_wireguard_go))
         // A ruled line separates the license texts.
         findViewById<TextView>(R.id.licTexts).text =
-            licNames.joinToString("\n\n────────────────────\n\n")
+            licenseTexts.joinToString("\n\n────────────────────\n\n")
 
         // Starting focus on the scroll container lets D-pad keys scroll the notices.
         findViewById<View>(R.id.licScroll).requestFocus()

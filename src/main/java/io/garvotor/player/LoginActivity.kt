@@ -35,15 +35,15 @@ class LoginActivity : AppCompatActivity() {
 
         val cfg = App.config ?: run { finish(); return }
         // Brand logo
-        findViewById<ImageView>(R.id.brand)?.let { it.applyBrandLogo() }
-        findViewById<TextView>(R.id.versionLabel).text = "v2.5.98  (build 94)"
+        findViewById<ImageView>(R.id.brand)?.applyBrandLogo()
+        findViewById<TextView>(R.id.versionLabel).text = "v${BuildConfig.VERSION_NAME}  (build ${BuildConfig.VERSION_CODE})"
 
         // Show the cached device ID, then register in the background and show the returned ID.
         val devIdLabel = findViewById<TextView>(R.id.deviceIdLogin)
         fun showDevId(c: String) { if (c.isNotBlank()) { devIdLabel.text = "Device ID  ·  $c"; devIdLabel.visibility = View.VISIBLE } }
         showDevId(DeviceId.code(this))
         lifecycleScope.launch {
-            val id = withContext(kotlinx.coroutines.Dispatchers.IO) { DeviceId.register(this@LoginActivity) }
+            val id = withContext(Dispatchers.IO) { DeviceId.register(this@LoginActivity) }
             if (id != null) showDevId(id)
         }
         findViewById<TextView>(R.id.devBadge).visibility = View.GONE
@@ -58,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
         // Server-address input for the manual "other server" option; hidden by default.
         val otherServerField = EditText(this).apply {
             hint = "Server address — e.g. https://tv.example"
-            setSingleLine(); inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
+            setSingleLine(); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setBackgroundResource(R.drawable.field_bg_dark)
             setTextColor(username.currentTextColor); setHintTextColor(username.currentHintTextColor)
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, username.textSize)
@@ -141,8 +141,7 @@ class LoginActivity : AppCompatActivity() {
             }
             if (portalMode) {
                 signIn.isEnabled = false; signIn.text = "Signing in…"; error.visibility = View.GONE
-                val scope = lifecycleScope
-                scope.launch {
+                lifecycleScope.launch {
                     val r = withContext(Dispatchers.IO) { PortalApi.login(u, pw) }
                     signIn.isEnabled = true; signIn.text = "Sign In"
                     if (!r.ok) {
@@ -185,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
                     sp.edit().putString("portal_email", u).putString("portal_pass", pw).putString("portal_name", r.name)
                         .putInt("last_profile", sp.getInt("last_profile", r.profiles.firstOrNull()?.id ?: 0)).apply()
                     // Sync the playlists to the saved-playlist store; failures are ignored.
-                    withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    withContext(Dispatchers.IO) {
                         runCatching { SavedPlaylists.sync(this@LoginActivity, r.playlists) }
                     }
                     if (intent.getBooleanExtra("add", false)) {
@@ -207,12 +206,11 @@ class LoginActivity : AppCompatActivity() {
             }
             signIn.isEnabled = false; signIn.text = "Signing in…"; error.visibility = View.GONE
 
-            val scope = lifecycleScope
             val cleanUrl = server.url.trimEnd('/')
 
             // Playlist login: validate the credentials against the selected server, then save
             // the connection as a playlist.
-            scope.launch {
+            lifecycleScope.launch {
                 val xt = Xtream(cleanUrl, u, pw)
                 val err = withContext(Dispatchers.IO) {
                     runCatching { xt.authenticate() }.getOrElse { "Could not reach the server" }

@@ -28,8 +28,8 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var list: RecyclerView
     private val expiry = HashMap<String, String>()
     override fun onCreate(b: Bundle?) { super.onCreate(b); setContentView(R.layout.activity_settings)
-        // Mode 0 is MODE_PRIVATE. Every setting here shares the "pstv" file.
-        val p = getSharedPreferences("pstv", 0)
+        // Every setting here shares the "pstv" file.
+        val p = getSharedPreferences("pstv", MODE_PRIVATE)
         list = findViewById(R.id.playlists); list.layoutManager = LinearLayoutManager(this)
         findViewById<Button>(R.id.addPlaylist).setOnClickListener { startActivity(Intent(this, LoginActivity::class.java).putExtra("add", true)) }
         findViewById<Button>(R.id.billingBtn).setOnClickListener { startActivity(Intent(this, BillingActivity::class.java)) }
@@ -108,22 +108,22 @@ class SettingsActivity : AppCompatActivity() {
         var latest: Updater.Latest? = null
         fun renderVer() {
             val l = latest
-            val head = "Version 2.5.98"
+            val head = "Version ${BuildConfig.VERSION_NAME}"
             appVerLabel.text = head + when {
                 l == null -> ""
                 // An update is offered only when the fetched code is above 94. The same test
                 // appears in the button label and the click handler, so all three must change
                 // together.
-                l.code > 94 -> "  ·  update available: ${l.name}"
+                l.code > BuildConfig.VERSION_CODE -> "  ·  update available: ${l.name}"
                 else -> "  ·  up to date"
             }
             // Re-enables the button after a download ends, whatever the outcome.
             updateApp.isEnabled = true
-            updateApp.text = if (l != null && l.code > 94) "⬇  Install ${l.name}" else "↻  Check for Update"
+            updateApp.text = if (l != null && l.code > BuildConfig.VERSION_CODE) "⬇  Install ${l.name}" else "↻  Check for Update"
         }
         fun checkVer() {
             // This version string must match the one in renderVer.
-            appVerLabel.text = "Version 2.5.98  ·  checking…"
+            appVerLabel.text = "Version ${BuildConfig.VERSION_NAME}  ·  checking…"
             lifecycleScope.launch { latest = withContext(Dispatchers.IO) { fetchLatestVersion() }; renderVer() }
         }
         // open the licenses screen
@@ -131,7 +131,7 @@ class SettingsActivity : AppCompatActivity() {
         checkVer()
         updateApp.setOnClickListener {
             val l = latest
-            if (l != null && l.code > 94) {
+            if (l != null && l.code > BuildConfig.VERSION_CODE) {
                 updateApp.isEnabled = false; updateApp.text = "Downloading… 0%"
                 // The first callback updates the percentage. The second restores the label and
                 // button and shows the error message; the third restores them after the download.
@@ -144,7 +144,7 @@ class SettingsActivity : AppCompatActivity() {
     }
     // -------------- parental controls (portal-backed PIN) --------------
     private fun setupParental() {
-        val p = getSharedPreferences("pstv", 0)
+        val p = getSharedPreferences("pstv", MODE_PRIVATE)
         val row = findViewById<View>(R.id.parentalRow)
         val sw = findViewById<Switch>(R.id.parental)
         val state = findViewById<TextView>(R.id.parentalState)

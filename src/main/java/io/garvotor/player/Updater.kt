@@ -59,7 +59,7 @@ object Updater {
     fun downloadAndInstall(activity: Activity, onProgress: (Int) -> Unit,
                            onError: (String) -> Unit, onDone: () -> Unit = {}): DownloadHandle {
         val h = DownloadHandle()
-        val act = activity.applicationContext
+        val app = activity.applicationContext
         Thread {
             val apk = File(activity.cacheDir, "update.apk")
             val url = "https://portal.example/Stream.apk"
@@ -70,7 +70,7 @@ object Updater {
             var attempt = 0
             var lastPct = -1
             var lastEmitAt = 0L
-            Diag.event(act, "INFO", "updater", "download start 2.5.98 (b94) <- $url")
+            Diag.event(app, "INFO", "updater", "download start ${BuildConfig.VERSION_NAME} (b${BuildConfig.VERSION_CODE}) <- $url")
             while (!h.isCanceled()) {
                 attempt++
                 val rangeAtStart = downloaded
@@ -133,7 +133,7 @@ object Updater {
                                 }
                                 if (now - lastLog >= 5_000) {
                                     val kbps = (downloaded - lastLogBytes) * 1000.0 / (now - lastLog) / 1024.0
-                                    Diag.event(act, "INFO", "updater",
+                                    Diag.event(app, "INFO", "updater",
                                         "progress $downloaded" +
                                             (if (total > 0) "/$total" else "") +
                                             " bytes, ${kbps.toInt()} KB/s " +
@@ -146,14 +146,14 @@ object Updater {
                     }
                 } catch (e: Exception) {
                     if (h.isCanceled()) return@Thread
-                    Diag.event(act, "WARN", "updater",
+                    Diag.event(app, "WARN", "updater",
                         "stall/err at $downloaded" + (if (total > 0) "/$total" else "") +
                             " attempt $attempt: ${e.message}")
                 }
                 if (done && apk.exists() && apk.length() > 0L) {
                     if (h.isCanceled()) return@Thread
                     val took = (System.currentTimeMillis() - startWall) / 1000
-                    Diag.event(act, "INFO", "updater", "download complete ${apk.length()} bytes in ${took}s, $attempt attempt(s)")
+                    Diag.event(app, "INFO", "updater", "download complete ${apk.length()} bytes in ${took}s, $attempt attempt(s)")
                     activity.runOnUiThread {
                         if (!activity.isDestroyed && !activity.isFinishing) {
                             onProgress(100)
@@ -164,7 +164,7 @@ object Updater {
                     return@Thread
                 }
                 if (downloaded > rangeAtStart) attempt = 0 else if (attempt >= MAX_ATTEMPTS) {
-                    Diag.event(act, "ERROR", "updater", "giving up at $downloaded" +
+                    Diag.event(app, "ERROR", "updater", "giving up at $downloaded" +
                         (if (total > 0) "/$total" else "") + " after $attempt attempts")
                     activity.runOnUiThread {
                         if (!activity.isDestroyed && !activity.isFinishing)
