@@ -20,7 +20,7 @@ object CatalogStore {
     val bulk = Semaphore(1)
 
     /** True when [at] is set and lies within the last 24 hours. */
-    internal fun fresh(at: Long): Boolean = at > 0L && System.currentTimeMillis() - at in 0 until 86_400_000L
+    internal fun fresh(at: Long): Boolean = at > 0L && System.currentTimeMillis() - at in 0 until VodCache.TTL_MS
 
     suspend fun movieCache(ctx: Context, p: Playlist): VodMem.Entry<Xtream.Movie> =
         CatalogRequests.get(ctx, p, "movie cache") {

@@ -96,7 +96,7 @@ class CatchupHistoryDialog(
         }
         // A height of 0 with weight 1 lets the list take whatever vertical space the header,
         // buttons and status leave.
-        body.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        body.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(body)
         window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
@@ -182,7 +182,7 @@ class CatchupHistoryDialog(
         override fun getItemCount() = rows.size
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): ShowHolder {
             val text = TextView(context).apply {
-                layoutParams = RecyclerView.LayoutParams(-1, dp(84))
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84))
                 setPadding(dp(12), dp(10), dp(12), dp(10)); textSize = 15f; maxLines = 3
                 isFocusable = true; isClickable = true; setTextColor(0xffffffff.toInt())
                 // Rebuilds the rounded background on every focus change: the accent fill with

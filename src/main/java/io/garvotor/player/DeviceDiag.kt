@@ -345,7 +345,7 @@ object DeviceDiag {
     @Suppress("DEPRECATION") // default display is 0
     private fun display(ctx: Context): Display? =
         (ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
-            .getDisplay(0)
+            .getDisplay(Display.DEFAULT_DISPLAY)
 
     private fun tv(ctx: Context): String {
         val d = display(ctx) ?: return "-"
@@ -390,7 +390,7 @@ object DeviceDiag {
             android.media.AudioFormat.ENCODING_AC4 to "ac4",
             android.media.AudioFormat.ENCODING_DTS to "dts",
             android.media.AudioFormat.ENCODING_DTS_HD to "dtshd",
-            30 to "dtsx",
+            android.media.AudioFormat.ENCODING_DTS_UHD_P2 to "dtsx",
             android.media.AudioFormat.ENCODING_DOLBY_TRUEHD to "truehd"
         ).filter { runCatching { caps.supportsEncoding(it.first) }.getOrDefault(false) }
         // No supported encoding gives "-".

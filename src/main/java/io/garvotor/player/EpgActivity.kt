@@ -75,7 +75,7 @@ class EpgActivity : AppCompatActivity() {
     var selRail: TextView? = null                       // selected category in the rail
     val syncers = LinkedHashSet<SyncScrollView>()
     private var dayStart = 0L
-    private var pxPerMin = 6f
+    private var pxPerMin = PX_PER_MIN.toFloat()
     private val channelColPx by lazy { 150 * resources.displayMetrics.density }  // pinned channel column width
 
     // "playlist|channel" -> programmes, so a re-bound row doesn't refetch
@@ -543,8 +543,8 @@ class EpgActivity : AppCompatActivity() {
     // The inset is recomputed from the block's layout params each time, never from stale padding.
     private fun stickTitles() {
         for (i in 0 until rows.childCount) {
-            val it = rows.getChildViewHolder(rows.getChildAt(i)) as? EpgRowAdapter.VH ?: continue
-            stickRow(it)
+            val vh = rows.getChildViewHolder(rows.getChildAt(i)) as? EpgRowAdapter.VH ?: continue
+            stickRow(vh)
         }
     }
 
@@ -680,12 +680,11 @@ class EpgActivity : AppCompatActivity() {
                 entryRow()?.let { focusSlot(it, focusTime); return true }
             return super.dispatchKeyEvent(e)
         }
-        val it = h
-        val onCell = f === it.cell || isInside(it.cell, f)
+        val onCell = f === h.cell || isInside(h.cell, f)
         when (e.keyCode) {
             // On the top row Up is not consumed, so normal focus search can leave the grid upward.
-            KeyEvent.KEYCODE_DPAD_UP -> if (it.bindingAdapterPosition > 0) return moveRows(it, -1, onCell)
-            KeyEvent.KEYCODE_DPAD_DOWN -> return moveRows(it, 1, onCell)
+            KeyEvent.KEYCODE_DPAD_UP -> if (h.bindingAdapterPosition > 0) return moveRows(h, -1, onCell)
+            KeyEvent.KEYCODE_DPAD_DOWN -> return moveRows(h, 1, onCell)
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 val sl = f?.tag as? Slot
                 // From a programme that has already started, Left goes to the rail. From a future
@@ -693,9 +692,9 @@ class EpgActivity : AppCompatActivity() {
                 // block.
                 if ((onCell || (sl != null && sl.start <= System.currentTimeMillis() / 1000)) && toRail()) return true
             }
-            KeyEvent.KEYCODE_DPAD_RIGHT -> if (onCell) { focusSlot(it, focusTime); return true }
-            KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_UP -> return moveRows(it, -pageRows(), onCell)
-            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> return moveRows(it, pageRows(), onCell)
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (onCell) { focusSlot(h, focusTime); return true }
+            KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_UP -> return moveRows(h, -pageRows(), onCell)
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> return moveRows(h, pageRows(), onCell)
         }
         if (e.keyCode == KeyEvent.KEYCODE_DPAD_LEFT || e.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             horizontalNav = true

@@ -37,7 +37,7 @@ import java.util.concurrent.CancellationException
  */
 class MoviesActivity : AppCompatActivity() {
     private fun startVoiceSearch() {
-        val i = android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        val i = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "Speak to search")
@@ -86,7 +86,7 @@ internal var categorySelection = 0
         super.onCreate(b)
         setContentView(R.layout.activity_movies)
         KeyDiag.watchSearch(this, "Movies", findViewById<EditText>(R.id.movieSearch))
-        findViewById<ImageView?>(R.id.brandLogo)?.let { it.applyBrandLogo() }
+        findViewById<ImageView?>(R.id.brandLogo)?.applyBrandLogo()
         nav = findViewById(R.id.movieCats)
         grid = findViewById(R.id.movieGrid)
         status = findViewById(R.id.movieStatus)
@@ -511,7 +511,7 @@ override fun onPause() { super.onPause(); KeyDiag.log(this, "Movies", "paused") 
         // negative age, which falls outside the range and triggers a fetch.
         if (!force && list != null && (
                 System.currentTimeMillis() - (categoryFetched[key] ?: 0L) < 15L * 60_000L ||
-                (grouped[p.id] != null && System.currentTimeMillis() - (VodMem.movies[p.id]?.at ?: 0L) in 0L until 86_400_000L))) {
+                (grouped[p.id] != null && System.currentTimeMillis() - (VodMem.movies[p.id]?.at ?: 0L) in 0L until VodCache.TTL_MS))) {
             status.visibility = if (list.isNotEmpty()) View.GONE else View.VISIBLE
             if (list.isEmpty()) status.text = "Nothing in this category"
             return     // state restore — zero provider traffic

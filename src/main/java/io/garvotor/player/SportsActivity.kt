@@ -10,6 +10,7 @@
 package io.garvotor.player
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -261,7 +262,7 @@ class SportsActivity : AppCompatActivity() {
                 setTextColor(Th.c(0xFF5B9DF9.toInt())); textSize = 14f
                 // The first header gets no top gap; the others get 28 px of space above.
                 setPadding(0, if (ci == 0) 0 else 28, 0, 8)
-                this.letterSpacing = 0.06f
+                letterSpacing = 0.06f
             })
             val evs = c.optJSONArray("events") ?: continue
             for (ei in 0 until evs.length()) {
@@ -405,7 +406,7 @@ class SportsActivity : AppCompatActivity() {
                             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent).apply { bottomMargin = dp(14) } }
                 row.addView(buildCard(evs[i]))
                 if (i + 1 < evs.size) row.addView(buildCard(evs[i + 1]))
-                else row.addView(android.view.View(this).apply { layoutParams = LinearLayout.LayoutParams(0, 1, 1f) })
+                else row.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(0, 1, 1f) })
                 grid.addView(row)
             }
         }
@@ -537,9 +538,9 @@ class SportsActivity : AppCompatActivity() {
         panel.addView(buttons)
 
         dlg.setContentView(panel)
-        dlg.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(0))
+        dlg.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))
         // The dialog is 52% of the screen width, e.g. 998 px on a 1920 px wide display.
-        dlg.window?.setLayout((resources.displayMetrics.widthPixels * 0.52).toInt(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        dlg.window?.setLayout((resources.displayMetrics.widthPixels * 0.52).toInt(), wrapContent)
         dlg.show(); saveBtn.requestFocus()
     }
 

@@ -28,7 +28,7 @@ object Standalone {
         val cfg = AppConfig.parse(raw)
         // The raw text is cached only after parse returns, so a response that makes parse throw
         // never replaces the last good cache.
-        ctx.applicationContext.getSharedPreferences("pstv",0).edit().putString(CFG, raw).apply()
+        ctx.applicationContext.getSharedPreferences("pstv", Context.MODE_PRIVATE).edit().putString(CFG, raw).apply()
         cfgAt = System.currentTimeMillis()
         return cfg
     }
@@ -36,7 +36,7 @@ object Standalone {
      * Returns null when nothing is cached or the cached text no longer parses.
      */
     fun cachedConfig(ctx: Context): AppConfig? =
-        ctx.applicationContext.getSharedPreferences("pstv",0).getString(CFG,null)
+        ctx.applicationContext.getSharedPreferences("pstv", Context.MODE_PRIVATE).getString(CFG,null)
             ?.let { runCatching { AppConfig.parse(it) }.getOrNull() }
 
     fun refreshIfStale(act: Activity, onChanged: () -> Unit) {
@@ -86,7 +86,7 @@ object Standalone {
         runCatching { Playlists.load(ctx).firstOrNull { it.enabled }?.username }.getOrNull().orEmpty() }
 
     // ── Profiles, stored locally in prefs as a JSON array of {id, name}.
-    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences("pstv", 0)
+    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences("pstv", Context.MODE_PRIVATE)
 
     fun profiles(ctx: Context): JSONArray {
         val p = prefs(ctx)

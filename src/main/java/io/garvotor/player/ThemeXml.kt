@@ -148,7 +148,7 @@ internal object ThemeXml {
                 n.items.forEachIndexed { i, it ->
                     ld.setLayerInset(i, it.l, it.t, it.r, it.b)
                     // Below API 23 only the insets apply; size and gravity are dropped.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // -1 means unset, matching the parse defaults.
                         if (it.w >= 0 || it.h >= 0) ld.setLayerSize(i, it.w, it.h)
                         if (it.gravity != 0) ld.setLayerGravity(i, it.gravity)
@@ -410,13 +410,13 @@ internal object ThemeXml {
                 "gradient" -> { res.attrs(Xml.asAttributeSet(p), A_GRAD) {
                     // `gradientRadius` may be a dimension, a fraction or a plain float.
                     val rIdx = A_GRAD.at(android.R.attr.gradientRadius)
-                    // frange stays 0 unless the radius was a fraction, which keeps
+                    // radiusFrac stays 0 unless the radius was a fraction, which keeps
                     // FracRadiusGradient unused otherwise.
-                    var rad = 0f; var frange = 0f
+                    var rad = 0f; var radiusFrac = 0f
                     if (hasValue(rIdx)) {
                         val tv = peekValue(rIdx)
                         when (tv.type) {
-                            TypedValue.TYPE_FRACTION -> frange = tv.getFraction(1f, 1f)
+                            TypedValue.TYPE_FRACTION -> radiusFrac = tv.getFraction(1f, 1f)
                             TypedValue.TYPE_DIMENSION -> rad = getDimension(rIdx, 0f)
                             else -> rad = getFloat(rIdx, 0f)
                         }
@@ -432,7 +432,7 @@ internal object ThemeXml {
                         floatOrFraction(A_GRAD.at(android.R.attr.centerX), .5f),
                         floatOrFraction(A_GRAD.at(android.R.attr.centerY), .5f),
                         rad,
-                        frange,
+                        radiusFrac,
                     )
                 }; skip(p) }
                 "corners" -> { res.attrs(Xml.asAttributeSet(p), A_CORNERS) {

@@ -108,7 +108,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
         val set = ctx.obtainStyledAttributes(attrs, ThemedAttributes.sorted)
         try {
             // background / src / tint (tag-aware)
-            (ThemedAttributes.value(set, android.R.attr.background))?.themedDrawable(ctx)
+            ThemedAttributes.value(set, android.R.attr.background)?.themedDrawable(ctx)
                 ?.let(v::setBackground)
             if (v is ImageView) {
                 ThemedAttributes.value(set, android.R.attr.src)?.let { tv ->
@@ -150,7 +150,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
                 Th.field(v, !ourField)
             }
             // Switch.setThumbTintList and setTrackTintList exist only from API 23.
-            if (v is android.widget.Switch && android.os.Build.VERSION.SDK_INT >= 23) {
+            if (v is android.widget.Switch && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 ThemedAttributes.value(set, android.R.attr.thumbTint)?.let { tv -> tv.themedList(ctx)?.let(v::setThumbTintList) }
                 ThemedAttributes.value(set, android.R.attr.trackTint)?.let { tv -> tv.themedList(ctx)?.let(v::setTrackTintList) }
             }
@@ -161,8 +161,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
                 val ownProgress = ThemedAttributes.value(set, android.R.attr.progressTint)
                 // An own tint that Th does not recolor falls back to the accent rather than the
                 // layout's value.
-                val progressTint = if (ownProgress != null) (ownProgress.themedList(ctx) ?: accent) else accent
-                v.progressTintList = progressTint
+                v.progressTintList = if (ownProgress != null) (ownProgress.themedList(ctx) ?: accent) else accent
                 ThemedAttributes.value(set, android.R.attr.progressBackgroundTint)?.let { tv -> tv.themedList(ctx)?.let { v.progressBackgroundTintList = it } }
                 val ownIndet = ThemedAttributes.value(set, android.R.attr.indeterminateTint)
                 v.indeterminateTintList = if (ownIndet != null) (ownIndet.themedList(ctx) ?: accent) else accent
@@ -195,14 +194,14 @@ class ThemedViewInflater : AppCompatViewInflater() {
     private fun TypedValue.themedCompoundDrawable(ctx: Context): Drawable? {
         // Inline colors have no resource id and are skipped, so only drawable references are
         // reloaded.
-        val res = if (resourceId != 0) resourceId else return null
-        return ThemeXml.drawable(ctx, res)
+        if (resourceId == 0) return null
+        return ThemeXml.drawable(ctx, resourceId)
     }
 
     private fun TypedValue.themedDrawable(ctx: Context): Drawable? = when {
         // 28..31 are TypedValue's inline color types (TYPE_FIRST_COLOR_INT..TYPE_LAST_COLOR_INT).
         // If Th.c returns the same color, null is returned and the view keeps its own background.
-        type in 28..31 -> Th.c(data).takeIf { it != data }?.let { ColorDrawable(it) }
+        type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT -> Th.c(data).takeIf { it != data }?.let { ColorDrawable(it) }
         // Only drawables from this app's package are reloaded; framework and library backgrounds
         // are left alone.
         resourceId != 0 && ctx.resources.getResourcePackageName(resourceId) == ctx.packageName -> ThemeXml.drawable(ctx, resourceId)
@@ -210,7 +209,7 @@ class ThemedViewInflater : AppCompatViewInflater() {
     }
 
     private fun TypedValue.themedList(ctx: Context): ColorStateList? = when {
-        type in 28..31 -> Th.c(data).takeIf { it != data }?.let { ColorStateList.valueOf(it) }
+        type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT -> Th.c(data).takeIf { it != data }?.let { ColorStateList.valueOf(it) }
         // A reference to a color-state-list XML file resolves as TYPE_STRING holding the file
         // path, so the resource id is what identifies it.
         type == TypedValue.TYPE_STRING && resourceId != 0 &&

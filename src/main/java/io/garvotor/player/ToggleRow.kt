@@ -4,6 +4,7 @@
  */
 package io.garvotor.player
 
+import android.graphics.Color
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -26,7 +27,7 @@ object ToggleRow {
     fun render(state: TextView?, on: Boolean) {
         if (state == null) return
         state.text = if (on) "On" else "Off"
-        state.setTextColor(Th.c(if (on) -1 else 0xFFB4BDCB.toInt()))
+        state.setTextColor(Th.c(if (on) Color.WHITE else 0xFFB4BDCB.toInt()))
         state.setThemedBackground(if (on) R.drawable.toggle_pill_on else R.drawable.toggle_pill_off)
     }
 }
