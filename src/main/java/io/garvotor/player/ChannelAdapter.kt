@@ -82,10 +82,10 @@ class ChannelAdapter(
      */
     override fun getItemViewType(i: Int): Int = if (rows[i] is ChRow.Head) 0 else 1
 
-    override fun onCreateViewHolder(p: ViewGroup, t: Int): RecyclerView.ViewHolder {
-        val inf = LayoutInflater.from(p.context)
-        return if (t == 0) HeadVH(inf.inflate(R.layout.row_playlist, p, false))
-               else VH(inf.inflate(R.layout.row_channel, p, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inf = LayoutInflater.from(parent.context)
+        return if (viewType == 0) HeadVH(inf.inflate(R.layout.row_playlist, parent, false))
+               else VH(inf.inflate(R.layout.row_channel, parent, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
@@ -141,9 +141,9 @@ class ChannelAdapter(
             epgAt[c.id] = nowSec
             // Prefer the loaded stream base, else the playlist's server URL
             scope.launch {
-                val pst = App.loaded[pl.id]
+                val loaded = App.loaded[pl.id]
                 val map = withContext(Dispatchers.IO) {
-                    Epg.fetch(pl, pst?.streamBase ?: pl.serverUrl, listOf(c.id), true)
+                    Epg.fetch(pl, loaded?.streamBase ?: pl.serverUrl, listOf(c.id), true)
                 }
                 // A channel missing from the result caches an empty list, so later binds wait for
                 // the 120s window before refetching it.
@@ -179,9 +179,9 @@ class ChannelAdapter(
                 // re-render if the row still shows this channel.
                 epgAt[c.id] = nowSec
                 scope.launch {
-                    val pst = App.loaded[pl.id]
+                    val loaded = App.loaded[pl.id]
                     val map = withContext(Dispatchers.IO) {
-                        Epg.fetch(pl, pst?.streamBase ?: pl.serverUrl, listOf(c.id), true)
+                        Epg.fetch(pl, loaded?.streamBase ?: pl.serverUrl, listOf(c.id), true)
                     }
                     val progs = map[c.id] ?: emptyList()
                     epgCache[c.id] = progs

@@ -49,11 +49,11 @@ object ChannelCache {
             val chans = JSONArray()
             for ((catId, list) in data.channelsByCat) {
                 for (c in list) {
-                    val obj = JSONObject()
+                    val entry = JSONObject()
                         .put("i", c.id).put("n", c.name).put("u", c.num)
                         .put("ic", c.icon).put("c", catId).put("e", c.epgId)
-                    if (c.archiveDays > 0) obj.put("a", c.archiveDays)
-                    chans.put(obj)
+                    if (c.archiveDays > 0) entry.put("a", c.archiveDays)
+                    chans.put(entry)
                 }
             }
             root.put("chans", chans)

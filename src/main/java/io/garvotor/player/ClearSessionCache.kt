@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * A failure in clearCache is returned as a failed Result instead of being thrown.
  */
-suspend fun resetDevice(a: HomeActivity) =
+suspend fun clearSessionCache(a: HomeActivity) =
     withContext(Dispatchers.IO) { runCatching { Session.clearCache(a) } }

@@ -4,7 +4,7 @@ package io.garvotor.player
 // the disk ChannelCache. No network here.
 internal suspend fun showCounts(activity: SettingsActivity, list: List<Playlist>): List<Triple<String, Int?, Int?>> =
     list.map { p ->
-        val l = App.loaded[p.id] ?: ChannelCache.load(activity, p)
+        val loaded = App.loaded[p.id] ?: ChannelCache.load(activity, p)
         // Null counts mean neither memory nor disk had data for this playlist.
-        Triple(p.serverName, l?.total, l?.epgCount)
+        Triple(p.serverName, loaded?.total, loaded?.epgCount)
     }

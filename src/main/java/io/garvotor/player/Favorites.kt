@@ -36,16 +36,16 @@ internal object Favorites {
 
     /** Adopt the portal's list for the current profile, falling back to the cache. Blocking. */
     fun refresh(ctx: Context) {
-        val p = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
         val profile = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).getInt("last_profile", 0)
         loadedProfile = profile
         val remoteList = portalCall(ctx, "list", null, null, null)   // null = no login or call failed
         set.clear()
         if (remoteList != null) {
             set.addAll(remoteList)
-            p.edit().putString(cacheKey(profile), remoteList.joinToString("\n")).apply()
+            prefs.edit().putString(cacheKey(profile), remoteList.joinToString("\n")).apply()
         } else {
-            (p.getString(cacheKey(profile), "") ?: "").split("\n")
+            (prefs.getString(cacheKey(profile), "") ?: "").split("\n")
                 .filter { "|" in it }.forEach(set::add)
         }
     }
@@ -71,9 +71,9 @@ internal object Favorites {
     fun resetLocal() { set.clear(); loadedProfile = -1 }
 
     private fun persist(ctx: Context) {
-        val p = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
         val profile = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).getInt("last_profile", 0)
-        p.edit().putString(cacheKey(profile), set.joinToString("\n")).apply()
+        prefs.edit().putString(cacheKey(profile), set.joinToString("\n")).apply()
     }
 
     /**
@@ -82,9 +82,9 @@ internal object Favorites {
      * or null when there is no login/profile, the reply is not a success, or the call fails.
      */
     private fun portalCall(ctx: Context, action: String, server: String?, id: String?, name: String?): List<String>? {
-        val p = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
-        val email = p.getString("portal_email", "") ?: ""
-        val pass = p.getString("portal_pass", "") ?: ""
+        val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+        val email = prefs.getString("portal_email", "") ?: ""
+        val pass = prefs.getString("portal_pass", "") ?: ""
         val profile = ctx.getSharedPreferences("pstv", Context.MODE_PRIVATE).getInt("last_profile", 0)
         if (email.isEmpty() || profile == 0) return null   // no creds/profile yet → local-only
         return try {

@@ -72,7 +72,7 @@ class GuideActivity : AppCompatActivity() {
     }
 
     private fun startVoiceSearch() {
-        val i = android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        val i = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "Speak to search")
@@ -262,7 +262,7 @@ class GuideActivity : AppCompatActivity() {
         // Set before dispatch so a long-press handler reached during this down event sees the key
         // as held.
         if (center && e.action == KeyEvent.ACTION_DOWN) selectHeld = true
-        val r = super.dispatchKeyEvent(e)
+        val handled = super.dispatchKeyEvent(e)
         if (center && e.action == KeyEvent.ACTION_UP) {
             selectHeld = false
             // The menu is opened only after the same key's up event has been dispatched, so the
@@ -272,7 +272,7 @@ class GuideActivity : AppCompatActivity() {
                 showRecentMenu(pl, ch)     // open the menu once the key is released
             }
         }
-        return r
+        return handled
     }
 
     private fun showRecentMenu(p: Playlist, ch: Xtream.Channel) {
@@ -338,11 +338,11 @@ class GuideActivity : AppCompatActivity() {
         val urls = ArrayList<String>(chans.size)
         val names = ArrayList<String>(chans.size)
         val nums = ArrayList<String>(chans.size)
-        val lIcons = ArrayList<String>(chans.size)
+        val icons = ArrayList<String>(chans.size)
         for (cr in chans) {
-            val pl = App.loaded[cr.playlist.id]
+            val loaded = App.loaded[cr.playlist.id]
             // The loaded stream base is preferred, with the server URL as the fallback.
-            val base = pl?.streamBase ?: cr.playlist.serverUrl
+            val base = loaded?.streamBase ?: cr.playlist.serverUrl
             // Credentials are URL-encoded because they become path segments. URLEncoder turns "a
             // b" into "a+b" and "a/b" into "a%2Fb".
             val u = URLEncoder.encode(cr.playlist.username, "UTF-8")
@@ -351,7 +351,7 @@ class GuideActivity : AppCompatActivity() {
             names.add(cr.channel.name)
             // A channel number of zero or less is shown as blank.
             nums.add(if (cr.channel.num > 0) cr.channel.num.toString() else "")
-            lIcons.add(cr.channel.icon)
+            icons.add(cr.channel.icon)
         }
         chList.adapter = ChannelAdapter(list,
             { p, ch ->
@@ -360,7 +360,7 @@ class GuideActivity : AppCompatActivity() {
             // The global zap lists are replaced only when a channel is opened, so they always
             // match the list that started the player.
             App.zapUrls = urls; App.zapNames = names
-            App.zapNums = nums; App.zapIcons = lIcons
+            App.zapNums = nums; App.zapIcons = icons
             startActivity(Intent(this, PlayerActivity::class.java)
                 .putExtra("url", urls.getOrElse(idx) { "" })
                 .putExtra("name", ch.name).putExtra("now", np)
@@ -444,8 +444,8 @@ class GuideActivity : AppCompatActivity() {
                 }
             }
         }
-        val a = nav
-        if (a == null) {
+        val adapter = nav
+        if (adapter == null) {
             // The adapter is created once. Header clicks on an unloaded playlist reload
             // everything. Otherwise they toggle and persist its collapsed state.
             nav = NavAdapter(rows,
@@ -455,7 +455,7 @@ class GuideActivity : AppCompatActivity() {
                 { showFavorites() },
                 { showRecentLive() })
             navList.adapter = nav
-        } else a.setRows(rows)
+        } else adapter.setRows(rows)
         loadRecentCount()
         // First paint: show the first ready category so channels are usable immediately.
         if (!firstSelectionDone) {

@@ -2,6 +2,7 @@ package io.garvotor.player
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
@@ -31,7 +32,7 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
 
         // Brand logo.
-        findViewById<ImageView?>(R.id.brandLogo)?.let { it.applyBrandLogo() }
+        findViewById<ImageView?>(R.id.brandLogo)?.applyBrandLogo()
 
         // Main tiles
         findViewById<View?>(R.id.tileLive)?.setOnClickListener { startActivity(Intent(this, GuideActivity::class.java)) }
@@ -81,16 +82,16 @@ class HomeActivity : AppCompatActivity() {
 
             // A pending device reset (not reported by the sync answer) reloads the lists here.
             if (sync?.reset != true && DeviceId.takeResetDue(this@HomeActivity)) {
-                withContext(Dispatchers.IO) { resetDevice(this@HomeActivity) }
+                withContext(Dispatchers.IO) { clearSessionCache(this@HomeActivity) }
                 Diag.event(this@HomeActivity, "INFO", "device",
                     "this device was reset from My devices / Admin — lists reloading")
-                android.widget.Toast.makeText(this@HomeActivity,
+                Toast.makeText(this@HomeActivity,
                     "This TV's app was refreshed — lists are reloading",
-                    android.widget.Toast.LENGTH_LONG).show()
+                    Toast.LENGTH_LONG).show()
                 populateDiscovery()
                 // The lists reload on IO without being awaited. populateDiscovery above has
                 // already run, so Home paints before the reload finishes.
-                launch(Dispatchers.IO) { reloadLists(this@HomeActivity) }
+                launch(Dispatchers.IO) { registerDevice(this@HomeActivity) }
             } else if (sync?.reset == true) {
                 DeviceId.takeResetDue(this@HomeActivity) // consume the pending flag too
             }
@@ -101,9 +102,9 @@ class HomeActivity : AppCompatActivity() {
                     "Your app was refreshed from your account — lists are reloading",
                     Toast.LENGTH_LONG).show()
             } else if (sync?.parentalChanged == true) {
-                android.widget.Toast.makeText(this@HomeActivity,
+                Toast.makeText(this@HomeActivity,
                     if (Parental.on) "Parental controls are ON" else "Parental controls are OFF",
-                                android.widget.Toast.LENGTH_LONG).show()
+                                Toast.LENGTH_LONG).show()
             }
             // A reset or a parental change may toggle rails, so repaint Home.
             if (sync?.reset == true || sync?.parentalChanged == true) {
@@ -129,7 +130,7 @@ class HomeActivity : AppCompatActivity() {
         Thread {
             val latest = Updater.fetchLatest() ?: return@Thread
             // Only a published code above 94 prompts. Equal or lower stays silent.
-            if (latest.code <= 94) return@Thread
+            if (latest.code <= BuildConfig.VERSION_CODE) return@Thread
             runOnUiThread {
                 // The fetch may outlast the activity, so no dialog opens once it is finishing.
                 if (!isFinishing) showUpdateDialog(latest)
@@ -185,7 +186,7 @@ class HomeActivity : AppCompatActivity() {
             bar.progress = p
         }, { err ->
             runCatching { dlg.dismiss() }
-            android.widget.Toast.makeText(this, err, android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, err, Toast.LENGTH_LONG).show()
         }, { runCatching { dlg.dismiss() } })
     }
 
@@ -206,7 +207,7 @@ class HomeActivity : AppCompatActivity() {
                 .setTitle("Exit ${getString(R.string.app_name)}?")
                 .setPositiveButton("Exit") { _, _ ->
                     // Report the exit off the UI thread.
-                    Thread { io.garvotor.player.Session.onUserExit(this) }.start()
+                    Thread { Session.onUserExit(this) }.start()
                     // This closes every activity below Home in this task, not just Home.
                     finishAffinity()
                 }
@@ -222,7 +223,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Standalone.refreshIfStale(this) { populateDiscovery() }
-        val prefs = getSharedPreferences("pstv", 0)
+        val prefs = getSharedPreferences("pstv", MODE_PRIVATE)
         // Malformed or missing JSON gives null, which leaves name empty and hides the chip.
         val profiles = runCatching { JSONArray(prefs.getString("profiles", "[]")) }.getOrNull()
         // With no saved choice the id is 0, which matches only a profile whose id is 0.
@@ -288,7 +289,7 @@ class HomeActivity : AppCompatActivity() {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dlg.setContentView(R.layout.dialog_alerts)
         // A transparent window background leaves only the layout's own background visible.
-        dlg.window?.setBackgroundDrawable(ColorDrawable(0))
+        dlg.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dlg.findViewById<TextView?>(R.id.alertsBody)?.text =
             if (notices.isEmpty()) "You're all caught up — no alerts right now."
             else notices.joinToString("\n\n") { "${it.title}\n${it.text}".trim() }

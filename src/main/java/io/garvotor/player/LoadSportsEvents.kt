@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun SportsSource.load(a: HomeActivity, key: String): java.util.ArrayList<Ev> =
+internal suspend fun SportsSource.load(home: HomeActivity, key: String): java.util.ArrayList<Ev> =
     withContext(Dispatchers.IO) {
         val out = java.util.ArrayList<Ev>()
         // A blank key returns an empty list without making a network call.
@@ -13,7 +13,7 @@ internal suspend fun SportsSource.load(a: HomeActivity, key: String): java.util.
         try {
             // The schedule endpoint lives on the same host as the app config.
             val base = "https://portal.example/api/public/app-config".substringBefore("/api/")
-            val sched = a.http.newCall(
+            val sched = home.http.newCall(
                 Request.Builder().url("$base/api/public/sports-schedule/$key").build()
             ).execute().use { JSONObject(it.body!!.string()) }
             val cats = sched.optJSONArray("categories") ?: return@withContext out

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs SportsSource.list on the IO dispatcher, off the caller's thread.
  */
-suspend fun SportsSource.loadSources(a: HomeActivity) =
-    withContext(Dispatchers.IO) { SportsSource.list(a.http) }
+suspend fun SportsSource.loadSources(home: HomeActivity) =
+    withContext(Dispatchers.IO) { SportsSource.list(home.http) }

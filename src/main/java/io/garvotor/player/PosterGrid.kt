@@ -230,11 +230,10 @@ class PosterGrid @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 glidePos = -1; return
             }
             val now = AnimationUtils.currentAnimationTimeMillis()
-            val glideDuration = if (smoothPosterRows) this@PosterGrid.glideDuration else GLIDE_MS
-            val linear = glideLinear
+            val duration = if (smoothPosterRows) glideDuration else GLIDE_MS
             // Progress through the current curve, clamped to 0..1; e.g. 70 ms into a 280 ms glide
             // gives 0.25. A retarget resets glideStart, so progress restarts from 0.
-            val p = ((now - glideStart).toFloat() / glideDuration).coerceIn(0f, 1f)
+            val p = ((now - glideStart).toFloat() / duration).coerceIn(0f, 1f)
             // Poster rows use the Hermite curve below. Otherwise the curve is linear while a key
             // is held, or a quadratic ease-out: at p = 0.5 it has covered 0.75.
             val eased = if (smoothPosterRows) {
@@ -243,7 +242,7 @@ class PosterGrid @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 val p2 = p * p; val p3 = p2 * p
                 ((3f * p2 - 2f * p3) + glideSlope * (p3 - 2f * p2 + p) +
                     glideEndSlope * (p3 - p2)).coerceIn(0f, 1f)
-            } else if (linear) p else 1f - (1f - p) * (1f - p)
+            } else if (glideLinear) p else 1f - (1f - p) * (1f - p)
             // 0..1 share of the REMAINING distance this frame should
             // cover, so hand-off to a new target glides from here.
             val share = if (p >= 1f || glideDone >= 1f) 1f

@@ -169,9 +169,9 @@ class ProfilesActivity : AppCompatActivity() {
                             .setTitle("Rename profile")
                             .setView(input)
                             .setPositiveButton("Save") { _, _ ->
-                                val nn = input.text.toString().trim()
+                                val newName = input.text.toString().trim()
                                 // Unchanged or blank names make no server call.
-                                if (nn.isNotEmpty() && nn != name) call("rename", id, nn)
+                                if (newName.isNotEmpty() && newName != name) call("rename", id, newName)
                             }
                             .setNegativeButton("Cancel", null)
                             .show()

@@ -42,13 +42,13 @@ object RecentGroup {
     fun rows(ctx: Context, items: List<Watch.Item>, card: (Watch.Item) -> GridRow.Card): List<GridRow> {
         val pls = Playlists.load(ctx).filter { it.enabled }
         val buckets = LinkedHashMap<String, Pair<String, MutableList<Watch.Item>>>()  // key → (name, items)
-        for (it in items) {
-            val p = playlistFor(ctx, it.url)
+        for (item in items) {
+            val p = playlistFor(ctx, item.url)
             // Unmatched items share one bucket per host, so items from one unknown server stay
             // together.
-            val key = p?.id ?: ("other:" + (host(it.url) ?: "?"))
-            val name = p?.serverName ?: host(it.url) ?: "Other"
-            buckets.getOrPut(key) { name to mutableListOf() }.second.add(it)
+            val key = p?.id ?: ("other:" + (host(item.url) ?: "?"))
+            val name = p?.serverName ?: host(item.url) ?: "Other"
+            buckets.getOrPut(key) { name to mutableListOf() }.second.add(item)
         }
         // Enabled playlists keep their saved order. Buckets with no matching playlist id follow in
         // first-seen order.
@@ -58,7 +58,7 @@ object RecentGroup {
         val out = ArrayList<GridRow>()
         for (g in groups) {
             if (showHeaders) out.add(GridRow.Header(g.first, g.second.size))
-            for (it in g.second) out.add(card(it))
+            for (item in g.second) out.add(card(item))
         }
         return out
     }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Exceptions from register reach the caller, unlike loadRegistration.
  */
-suspend fun reloadLists(a: HomeActivity): Unit =
+suspend fun registerDevice(a: HomeActivity): Unit =
     withContext(Dispatchers.IO) { DeviceId.register(a) }

@@ -42,9 +42,9 @@ object SavedPlaylists {
                 .put("username", p.username)
                 .put("line_password", p.password)
             val base = "https://portal.example/api/public/app-config".substringBefore("/api/")
-            val s = Request.Builder().url("$base/api/public/app-playlists")
+            val request = Request.Builder().url("$base/api/public/app-playlists")
                 .post(body.toString().toRequestBody(JSON)).build()
-            http.newCall(s).execute().use { r ->
+            http.newCall(request).execute().use { r ->
                 val j = JSONObject(r.body?.string() ?: "{}")
                 if (!j.optBoolean("")) return null
                 val a = j.optJSONArray("playlists") ?: return emptyList()
