@@ -81,7 +81,7 @@ object Billing {
         return try {
             val resp = http.newCall(Request.Builder().url("$base/api/payment-methods").build()).execute()
             resp.use {
-                val o = org.json.JSONObject(it.body?.string() ?: "{}")
+                val o = JSONObject(it.body?.string() ?: "{}")
                 // The order always follows this list, not the response. A method is included only
                 // when its key is true.
                 listOf("venmo", "cashapp", "zelle", "paypal").filter { m -> o.optBoolean(m) }

@@ -101,7 +101,7 @@ class DetailActivity : AppCompatActivity() {
         }
         // saved progress? relabel the primary button
         lifecycleScope.launch {
-            val r = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { Watch.resume(this@DetailActivity, "movie", vodId) }
+            val r = withContext(Dispatchers.IO) { Watch.resume(this@DetailActivity, "movie", vodId) }
             val play = findViewById<Button>(R.id.dPlay)
             // Offer resume only past 5 seconds and before the last 5% of the file. For example,
             // with duration 6000 and position 5700 (exactly 95%), no resume is offered. A duration

@@ -3,7 +3,7 @@ package io.garvotor.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun EpgActivity.loadRowProgrammes(adapter: io.garvotor.player.EpgActivity.EpgRowAdapter, h: io.garvotor.player.EpgActivity.EpgRowAdapter.VH, ch: io.garvotor.player.Xtream.Channel, pos: Int) {
+suspend fun EpgActivity.loadRowProgrammes(adapter: EpgActivity.EpgRowAdapter, h: EpgActivity.EpgRowAdapter.VH, ch: Xtream.Channel, pos: Int) {
         // The playlist is taken once, so a switch during the fetch can't file this result under the new one.
         val pl = playlist
         val loaded = App.loaded[pl.id]

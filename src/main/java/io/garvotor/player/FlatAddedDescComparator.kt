@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class FlatAddedDescComparator<T>() : Comparator<Xtream.Movie> {
+class FlatAddedDescComparator : Comparator<Xtream.Movie> {
     /**
      * Swapped arguments put the newest added first, and null values come last.
      */

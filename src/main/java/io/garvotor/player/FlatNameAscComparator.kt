@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class FlatNameAscComparator<T>(private val comparator: Comparator<String>) : Comparator<Xtream.Movie> {
+class FlatNameAscComparator(private val comparator: Comparator<String>) : Comparator<Xtream.Movie> {
     /**
      * Name order comes entirely from the supplied comparator.
      */

@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class FlatNameDescComparator<T>(private val comparator: Comparator<String>) : Comparator<Xtream.Movie> {
+class FlatNameDescComparator(private val comparator: Comparator<String>) : Comparator<Xtream.Movie> {
     /**
      * Swapping b and a reverses the supplied comparator's name order.
      */

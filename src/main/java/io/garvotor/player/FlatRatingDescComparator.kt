@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class FlatRatingDescComparator<T>() : Comparator<Xtream.Movie> {
+class FlatRatingDescComparator : Comparator<Xtream.Movie> {
     /**
      * Swapped arguments put the highest rating first. compareValues ranks null lowest, so nulls
      * come last.

@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
             }
             App.config = cfg
             Th.update(this@MainActivity, cfg.theme)
-            findViewById<ImageView?>(io.garvotor.player.R.id.brandLogo)?.let { it.applyBrandLogo() }
+            findViewById<ImageView?>(R.id.brandLogo)?.applyBrandLogo()
             // Maintenance: hide the progress spinner, show the operator's message, and stop here.
             if (cfg.maintenanceOn) {
                 findViewById<View>(R.id.progress).visibility = View.GONE

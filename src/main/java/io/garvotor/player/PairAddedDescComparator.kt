@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class PairAddedDescComparator<T>() : Comparator<Pair<*, Xtream.Movie>> {
+class PairAddedDescComparator : Comparator<Pair<*, Xtream.Movie>> {
     /**
      * The newest added value of the paired movie comes first, and nulls come last.
      */

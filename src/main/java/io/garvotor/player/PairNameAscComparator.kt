@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class PairNameAscComparator<T>(private val comparator: Comparator<String>) : Comparator<Pair<*, Xtream.Movie>> {
+class PairNameAscComparator(private val comparator: Comparator<String>) : Comparator<Pair<*, Xtream.Movie>> {
     /**
      * Only the movie's name is compared, and the pair's first element is ignored.
      */

@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class PairNameDescComparator<T>(private val comparator: Comparator<String>) : Comparator<Pair<*, Xtream.Movie>> {
+class PairNameDescComparator(private val comparator: Comparator<String>) : Comparator<Pair<*, Xtream.Movie>> {
     /**
      * Swapping b and a gives descending name order, and the first element is ignored.
      */

@@ -1,6 +1,6 @@
 package io.garvotor.player
 
-class PairRatingDescComparator<T>() : Comparator<Pair<*, Xtream.Movie>> {
+class PairRatingDescComparator : Comparator<Pair<*, Xtream.Movie>> {
     /**
      * The highest rating of the paired movie comes first, and nulls come last.
      */

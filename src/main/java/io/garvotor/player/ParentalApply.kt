@@ -2,4 +2,4 @@ package io.garvotor.player
 
 // Apply the portal's parental result on this device.
 suspend fun SettingsActivity.parentalApply(res: Triple<Boolean, String, String>): Boolean =
-    Parental.apply(this@parentalApply, res.first, res.second, res.third)
+    Parental.apply(this, res.first, res.second, res.third)

@@ -105,12 +105,10 @@ class PosterPreparation(
             .coerceAtLeast(0)
 
         // Fill the direction of motion first, then the behind margin.
-        val topFirst =
-            (start until rangeStart).reversed() + (rangeEnd + 1 until end)
         val ordered = if (towardEnd) {
             (rangeEnd + 1 until end) + (start until rangeStart).reversed()
         } else {
-            topFirst
+            (start until rangeStart).reversed() + (rangeEnd + 1 until end)
         }
         // distinct keeps the first occurrence, so nearer items load first.
         val desired = ordered.map(posters::posterUrl)

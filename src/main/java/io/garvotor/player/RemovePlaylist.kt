@@ -13,7 +13,7 @@ suspend fun SettingsActivity.removePlaylist(playlist: Playlist) {
     val released = withContext(Dispatchers.IO) { appContext.forgetPlaylist(playlist) }
 
     if (!released) {
-        Toast.makeText(this@removePlaylist, "Could not remove the saved playlist. Check your connection and try again.", Toast.LENGTH_LONG).show()
+        Toast.makeText(this, "Could not remove the saved playlist. Check your connection and try again.", Toast.LENGTH_LONG).show()
         return
     }
 
@@ -22,8 +22,8 @@ suspend fun SettingsActivity.removePlaylist(playlist: Playlist) {
     VodMem.movies.remove(playlist.id)
     VodMem.series.remove(playlist.id)
     // The store is reloaded after removal; if it is empty, no playlist is left.
-    if (Playlists.load(this@removePlaylist).isEmpty()) {
-        startActivity(Intent(this@removePlaylist, LoginActivity::class.java))
+    if (Playlists.load(this).isEmpty()) {
+        startActivity(Intent(this, LoginActivity::class.java))
         // finishAffinity closes this task's activities, so Back cannot return to the empty app.
         finishAffinity()
     } else renderPlaylists()

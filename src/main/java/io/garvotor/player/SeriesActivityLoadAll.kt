@@ -29,8 +29,7 @@ internal fun SeriesActivity.loadAll(scope: CoroutineScope, playlists: List<Playl
                 var ok = false
                 // Cancellation is rethrown so that a cancelled scope is not recorded as a failure.
                 try {
-                    val cs = CatalogStore.categories(this@loadAll, p, "series")
-                    cats[p.id] = cs
+                    cats[p.id] = CatalogStore.categories(this@loadAll, p, "series")
                     failed.remove(p.id)
                     buildNav(playlists)
                     if (curEmpty) { status.visibility = View.GONE; openFirst(playlists) }

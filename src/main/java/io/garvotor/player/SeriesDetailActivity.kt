@@ -44,8 +44,7 @@ class SeriesDetailActivity : AppCompatActivity() {
         val pid = intent.getStringExtra("playlist") ?: return finish()
         seriesId = intent.getStringExtra("series") ?: return finish()
         val title = intent.getStringExtra("name") ?: ""
-        val loaded = Playlists.load(this).firstOrNull { it.id == pid } ?: return finish()
-        playlist = loaded
+        playlist = Playlists.load(this).firstOrNull { it.id == pid } ?: return finish()
         findViewById<TextView>(R.id.dTitle).text = title
 
         val seasonList = findViewById<RecyclerView>(R.id.seasonList)
@@ -147,11 +146,9 @@ class SeriesDetailActivity : AppCompatActivity() {
         val base = learnedBase.ifBlank {
             App.loaded[playlist.id]?.streamBase ?: playlist.serverUrl
         }
-        val user = playlist.username
-        val pass = playlist.password
         // Credentials become path segments, so they are form-encoded as UTF-8.
-        val u = URLEncoder.encode(user, "UTF-8")
-        val pw = URLEncoder.encode(pass, "UTF-8")
+        val u = URLEncoder.encode(playlist.username, "UTF-8")
+        val pw = URLEncoder.encode(playlist.password, "UTF-8")
         val urls = ArrayList<String>()
         val nms = ArrayList<String>()
         val metas = ArrayList<String>()

@@ -52,7 +52,7 @@ object Session {
                 // No portal account: check each saved playlist's server URL
                 // against the app config and fix any mismatch.
                 val cfg = App.config ?: return
-                val servers = cfg.servers ?: return
+                val servers = cfg.servers
                 for (pl in Playlists.load(ctx)) {
                     val s = servers.firstOrNull { it.name == pl.serverName } ?: continue
                     val cfgUrl = s.url.trimEnd(*charArrayOf())

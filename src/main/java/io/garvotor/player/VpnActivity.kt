@@ -97,8 +97,7 @@ class VpnActivity : AppCompatActivity() {
     private fun serverLabel(s: Vpn.Server): String {
         // City "Oslo", country "Norway" gives "Oslo, Norway"; a blank city gives "Norway"; both
         // blank falls back to the server name.
-        val loc = listOf(s.city, s.country).filter { it.isNotBlank() }.joinToString(", ").ifBlank { s.name }
-        return loc
+        return listOf(s.city, s.country).filter { it.isNotBlank() }.joinToString(", ").ifBlank { s.name }
     }
 
     private fun renderState() {
