@@ -92,13 +92,15 @@ class Host {
     }
 
     /** Keys go through the window's input stage, as a remote's do, so D-pad keys move focus; a dialog's
-     *  window takes the focus first, as it does on a TV. */
+     *  window takes the focus first, as it does on a TV, and the activity's currentFocus is its window's. */
     private fun key(code: Int) {
         val now = android.os.SystemClock.uptimeMillis()
         val root = root().viewRootImpl
         if (!root.view.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
-        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            shadowOf(top()).setCurrentFocus(top().window.currentFocus)   // the activity sees the window's focus, as on a TV
             root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
+        }
     }
 
     private fun start(intent: Intent) {
